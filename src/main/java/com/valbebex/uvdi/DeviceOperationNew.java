@@ -2056,6 +2056,7 @@ if(checkPairPin){
         intentFilter.addAction("com.valbebex.uvdi.TIMEOUTException");
         intentFilter.addAction("com.valbebex.uvdi.EXTRA_DATA");
         intentFilter.addAction("com.valbebex.uvdi.EXCEPTIONHANDLE");
+        intentFilter.addAction("com.valbebex.uvdi.NONSEQUENTIAL");
         intentFilter.addAction(BLE_STATE);
 
         return intentFilter;

@@ -152,6 +152,7 @@ public class DisabledDeviceOperation extends Activity implements View.OnClickLis
 
     private void setClickListener() {
         infoBttn.setOnClickListener(this);
+        run_cycle.setOnClickListener(this);
 	}
 
     /**

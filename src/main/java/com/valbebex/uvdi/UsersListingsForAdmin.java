@@ -89,7 +89,7 @@ public class UsersListingsForAdmin extends Activity implements
 	private void fetchUsersList() {
 
 		// The list request is sent with no parameters; deviceId is not part of it.
-		List<NameValuePair> paramsList = null;
+		List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 		GetDataAsync mAsync = new GetDataAsync(mContext, paramsList) {
 
 			@Override

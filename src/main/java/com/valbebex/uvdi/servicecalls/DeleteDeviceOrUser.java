@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valbebex.uvdi.DeviceDetails;
+import com.valbebex.uvdi.DeviceListsForAdmin;
 import com.valbebex.uvdi.UserDetail;
 import com.valbebex.uvdi.parser.GetDataAsync;
 import com.valbebex.uvdi.utils.UvdiConstant;
@@ -52,6 +53,8 @@ public class DeleteDeviceOrUser {
 								((DeviceDetails) context).updateList(pos);
 							else if (context instanceof UserDetail)
 								((UserDetail) context).updateList(pos);
+							else if (context instanceof DeviceListsForAdmin)
+								((DeviceListsForAdmin) context).updateList(pos);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

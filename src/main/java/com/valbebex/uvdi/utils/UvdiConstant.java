@@ -6,8 +6,8 @@ import java.util.ArrayList;
  * Server endpoints and shared command state used across the app.
  */
 public class UvdiConstant {
-    public static String BASE_URL = "https://portal.example/webservice/";
-    public static String BASE_ADMIN_URL = "https://portal.example/contentmanagementsystem/webservices/";
+    public static String BASE_URL = System.getProperty("uvdi.portal", "https://portal.example/") + "webservice/";
+    public static String BASE_ADMIN_URL = System.getProperty("uvdi.portal", "https://portal.example/") + "contentmanagementsystem/webservices/";
 
 
     /**

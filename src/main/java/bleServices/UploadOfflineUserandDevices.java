@@ -1,0 +1,45 @@
+package bleServices;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.valbebex.uvdi.parser.ServiceHandler;
+import com.valbebex.uvdi.utils.UVDISharedPreference;
+import com.valbebex.uvdi.utils.UvdiConstant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Refreshes the data kept for offline use: the users for offline login and the stored user's device
+ * list. A store is left as it is when the portal does not answer.
+ */
+public class UploadOfflineUserandDevices extends IntentService {
+
+	public UploadOfflineUserandDevices() {
+		super("UploadOfflineUserandDevices");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		ServiceHandler mHandler = new ServiceHandler();
+
+		List<NameValuePair> params_Deviceid = new ArrayList<NameValuePair>();
+		params_Deviceid.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
+		String users = mHandler.makeServiceCallPost(UvdiConstant.OFFLINE_LOGIN, params_Deviceid);
+		if (!users.equalsIgnoreCase("")) {
+			UVDISharedPreference.setLoginOfflineData(users);
+		}
+
+		List<NameValuePair> deviceListParams = new ArrayList<NameValuePair>();
+		deviceListParams.add(new BasicNameValuePair("user_id", UVDISharedPreference.getUserId()));
+		deviceListParams.add(new BasicNameValuePair("group_id", UVDISharedPreference.getGroupId()));
+		String devices = mHandler.makeServiceCallPost(UvdiConstant.DEVICES_LIST_URL, deviceListParams);
+		if (!devices.equalsIgnoreCase("")) {
+			UVDISharedPreference.setOfflineDevicelist(devices);
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.valbebex.uvdi;
+
+import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import bleServices.BleIntentService;
+import bleServices.UVDIBleService;
+
+import com.valbebex.uvdi.utils.UvdiConstant;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The command exchange goes on when the app is left or the screen goes off. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+	private DeviceScreens screens;
+	private int halfSentId;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.prepare();
+		screens = new DeviceScreens();
+		screens.openDevice();
+		while (!screens.device.isRequestPartial()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		halfSentId = MyDevicesListings.countTrans;
+	}
+
+	private Intent startedService(Class<?> service) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!intent.getComponent().getClassName().equals(service.getName()));
+		return intent;
+	}
+
+	/** The half-sent request, once the device has it whole. */
+	private void assertSentWhole(int before) throws Exception {
+		List<String> requests = screens.device.requests();
+		runClockUntil(() -> requests.size() > before, 30);
+		assertEquals(halfSentId, new JSONObject(requests.get(before)).getInt("Transaction ID"));
+		runClockUntil(() -> UvdiConstant.checkRead, 5);
+	}
+
+	@Test
+	public void leavingTheAppFinishesTheRequestThroughBleIntentService() throws Exception {
+		int before = screens.device.requests().size();
+		screens.controller.pause().stop();
+		Intent intent = startedService(BleIntentService.class);
+		Robolectric.buildService(BleIntentService.class, intent).create().startCommand(0, 1);
+		assertSentWhole(before);
+	}
+
+	@Test
+	public void screenOffHandsTheExchangeToUVDIBleService() throws Exception {
+		int before = screens.device.requests().size();
+		PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		screens.controller.pause();
+		Intent intent = startedService(UVDIBleService.class);
+		Robolectric.buildService(UVDIBleService.class, intent).create().startCommand(0, 1);
+		assertSentWhole(before);
+		runClockUntil(() -> screens.device.requests().size() > before + 3, 10);
+	}
+}

@@ -1,0 +1,146 @@
+package com.valbebex.uvdi;
+
+import static com.valbebex.uvdi.AppTestSupport.portal;
+import static com.valbebex.uvdi.AppTestSupport.runClock;
+import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
+import static com.valbebex.uvdi.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import bleServices.UploadCsvIntentService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Operating the device stand-in from DeviceOperationNew. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceOperationTest {
+	private DeviceScreens screens;
+	private File csv;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.prepare();
+		screens = new DeviceScreens();
+		csv = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Logs.csv");
+		csv.delete();
+	}
+
+	private void slide(int sliderId) {
+		screens.view(R.id.run_stop_cycle_layout).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((CompoundButton) confirm.findViewById(sliderId)).setChecked(true);
+		assertFalse(confirm.isShowing());
+	}
+
+	private int transactionId(String request) throws Exception {
+		return new JSONObject(request).getInt("Transaction ID");
+	}
+
+	@Test
+	public void runCycleCompletesWritesLogsAndUploads() throws Exception {
+		screens.openDevice();
+		assertEquals(R.drawable.logo_run, shadowOf(((ImageView) screens.view(R.id.device_icon)).getDrawable())
+				.getCreatedFromResId());
+
+		slide(R.id.confirm_slider);
+		runClockUntil(() -> screens.status().equals("COUNTDOWN TIMER"), 10);
+		assertEquals("STOP CYCLE", screens.text(R.id.run_stop_cycle_button_text));
+		runClockUntil(() -> screens.status().equals("CYCLE TIMER"), 40);
+		runClockUntil(() -> screens.status().equals("CYCLE COMPLETED"), 70);
+		runClockUntil(csv::exists, 10);
+		String log = new String(Files.readAllBytes(csv.toPath()));
+		assertTrue(log, log.contains("\"UVDI-0001\",\"60\",\"60\",\"Complete\""));
+
+		runClockUntil(() -> !screens.text(R.id.last_synced_time_text).isEmpty(), 20);
+		assertTrue(portal.deviceTime("1").startsWith("20"));
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UploadCsvIntentService.class.getName(), upload.getComponent().getClassName());
+		Robolectric.buildService(UploadCsvIntentService.class, upload).create().startCommand(0, 1);
+		waitFor(() -> !csv.exists());
+		List<Map<String, String>> uploads = portal.uploads();
+		assertEquals("UVDI-0001", uploads.get(0).get("serial_number"));
+		assertEquals("2", uploads.get(0).get("user_id"));
+		assertTrue(uploads.get(0).get("csv_data").contains("Complete"));
+	}
+
+	@Test
+	public void stopGivesInterruptedAndItsCycleData() throws Exception {
+		screens.openDevice();
+		slide(R.id.confirm_slider);
+		runClockUntil(() -> screens.status().equals("CYCLE TIMER"), 45);
+		runClock(5);
+		slide(R.id.stop_slider);
+		runClockUntil(() -> screens.status().equals("CYCLE INTERRUPTED"), 10);
+		runClockUntil(csv::exists, 10);
+		assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("Interrupted"));
+		assertEquals("RUN CYCLE", screens.text(R.id.run_stop_cycle_button_text));
+	}
+
+	@Test
+	public void wrongTransactionIdIsResentWithTheExpectedOne() throws Exception {
+		screens.openDevice();
+		List<String> requests = screens.device.requests();
+		while (screens.device.isRequestPartial()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		int accepted = transactionId(requests.get(requests.size() - 1));
+		MyDevicesListings.countTrans += 7;
+		int before = requests.size();
+		runClockUntil(() -> requests.size() >= before + 3, 5);
+
+		assertEquals(accepted + 8, transactionId(requests.get(before)));
+		assertEquals(accepted + 1, transactionId(requests.get(before + 1)));
+		assertEquals(accepted + 2, transactionId(requests.get(before + 2)));
+	}
+
+	@Test
+	public void outOfRangeCountsDownLocallyAndBackInRangeReconnects() {
+		screens.openDevice();
+		slide(R.id.confirm_slider);
+		runClockUntil(() -> screens.status().equals("COUNTDOWN TIMER"), 10);
+		runClock(5);
+
+		screens.device.takeOutOfRange();
+		runClockUntil(() -> !screens.view(R.id.run_stop_cycle_layout).isEnabled(), 5);
+		assertEquals(-1, GridViewFragmentNew.positionConnected);
+		String shown = screens.text(R.id.timer_text_1);
+		runClock(3);
+		assertNotEquals(shown, screens.text(R.id.timer_text_1));
+
+		int before = screens.device.requests().size();
+		screens.device.bringInRange();
+		runClockUntil(() -> screens.view(R.id.run_stop_cycle_layout).isEnabled(), 10);
+		assertEquals(0, GridViewFragmentNew.positionConnected);
+		runClockUntil(() -> screens.device.requests().size() > before, 5);
+		assertTrue(screens.device.requests().get(before).contains("Cycle Status"));
+	}
+
+	@Test
+	public void syncTapFetchesTheCycleData() {
+		screens.openDevice();
+		screens.view(R.id.rl_sync_time).performClick();
+		runClockUntil(csv::exists, 10);
+		assertTrue(screens.device.requests().get(screens.device.requests().size() - 1).contains("Cycle Data"));
+	}
+}

@@ -1,0 +1,88 @@
+package com.valbebex.uvdi;
+
+import static com.valbebex.uvdi.AppTestSupport.click;
+import static com.valbebex.uvdi.AppTestSupport.follow;
+import static com.valbebex.uvdi.AppTestSupport.waitFor;
+import static com.valbebex.uvdi.DeviceScreens.rangeShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.valbebex.uvdi.utils.UVDISharedPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** My Devices: the grid, opening a device in and out of range, back, logout and info. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDevicesTest {
+	private DeviceScreens screens;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.prepare();
+		screens = new DeviceScreens();
+	}
+
+	@Test
+	public void gridShowsTheUsersDevicesAndOpensThemByRange() {
+		GridView grid = screens.openMyDevices("user", 2);
+		assertEquals("In Range", rangeShown(grid, 0));
+		assertEquals("Out of Range", rangeShown(grid, 1));
+		assertEquals("My Devices", ((TextView) screens.screen.findViewById(R.id.tvheading)).getText().toString());
+
+		grid.performItemClick(null, 1, 1);
+		DisabledDeviceOperation disabled = follow(DisabledDeviceOperation.class);
+		assertEquals("2", disabled.getIntent().getStringExtra("deviceId"));
+		assertEquals("UVDI-0002", disabled.getIntent().getStringExtra("deviceName"));
+		assertEquals("Out of Range", disabled.getIntent().getStringExtra("deviceStatus"));
+
+		grid.performItemClick(null, 0, 0);
+		waitFor(() -> screens.operation() != null && screens.operation().isResumed());
+		assertEquals("UVDI Unit 1", screens.text(R.id.tvheading));
+		assertEquals(DeviceScreens.DEVICE_ADDRESS,
+				screens.operation().getArguments().getString("deviceConnectedAddress"));
+
+		screens.screen.onBackPressed();
+		waitFor(() -> screens.operation() == null && screens.grid() != null);
+		assertFalse(screens.screen.isFinishing());
+	}
+
+	@Test
+	public void adminsSeeAllDevicesAndOfflineTheCachedList() {
+		UVDISharedPreference.setUserType("Admin");
+		UVDISharedPreference.setUserId("1");
+		screens.openMyDevices("Admin", 3);
+
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppTestSupport.portalDown();
+		screens.openMyDevices("Admin", 3);
+	}
+
+	@Test
+	public void logoutAndInfo() {
+		screens.openMyDevices("user", 2);
+		UVDISharedPreference.setIsUserLogin(true);
+		click(screens.screen.getWindow().getDecorView(), R.id.infoBttn);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.helpline_button));
+
+		click(screens.screen.getWindow().getDecorView(), R.id.logout);
+		follow(LoginActivity.class);
+		assertTrue(screens.screen.isFinishing());
+		assertFalse(UVDISharedPreference.isUserLogin());
+		assertNull(screens.operation());
+	}
+}
