@@ -84,11 +84,8 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
+				// The device has part of a request: its reply is still to be read.
 				UvdiConstant.checkRead = false;
-				int position = UvdiConstant.serviceCommandsList.indexOf(characteristic.getStringValue(0));
-				if (position >= 0) {
-					UvdiConstant.runnningServicePosition = position;
-				}
 				broadcastUpdate(new Intent(ACTION_INSERTCOMPLETED));
 			} else {
 				broadcastUpdate(new Intent(ACTION_TIMEOUT));
@@ -196,8 +193,16 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
+	/**
+	 * Writes one chunk of the request in UvdiConstant.serviceCommandsList and keeps its position
+	 * there.
+	 */
 	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 		if (mBluetoothGatt != null && characteristic != null) {
+			int position = UvdiConstant.serviceCommandsList.indexOf(characteristic.getStringValue(0));
+			if (position >= 0) {
+				UvdiConstant.runnningServicePosition = position;
+			}
 			mBluetoothGatt.writeCharacteristic(characteristic);
 		}
 	}

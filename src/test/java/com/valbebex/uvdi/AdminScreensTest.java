@@ -7,6 +7,7 @@ import static com.valbebex.uvdi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class AdminScreensTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
 		assertNull(((ListView) screen.findViewById(R.id.usersList)).getAdapter());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

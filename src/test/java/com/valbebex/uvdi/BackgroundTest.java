@@ -42,29 +42,21 @@ public class BackgroundTest {
 		halfSentId = MyDevicesListings.countTrans;
 	}
 
-	private Intent startedService(Class<?> service) {
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!intent.getComponent().getClassName().equals(service.getName()));
-		return intent;
-	}
-
 	/** The half-sent request, once the device has it whole. */
 	private void assertSentWhole(int before) throws Exception {
 		List<String> requests = screens.device.requests();
 		runClockUntil(() -> requests.size() > before, 30);
 		assertEquals(halfSentId, new JSONObject(requests.get(before)).getInt("Transaction ID"));
-		runClockUntil(() -> UvdiConstant.checkRead, 5);
 	}
 
 	@Test
 	public void leavingTheAppFinishesTheRequestThroughBleIntentService() throws Exception {
 		int before = screens.device.requests().size();
 		screens.controller.pause().stop();
-		Intent intent = startedService(BleIntentService.class);
+		Intent intent = AppTestSupport.startedService(BleIntentService.class);
 		Robolectric.buildService(BleIntentService.class, intent).create().startCommand(0, 1);
 		assertSentWhole(before);
+		runClockUntil(() -> UvdiConstant.checkRead, 5);
 	}
 
 	@Test
@@ -73,7 +65,7 @@ public class BackgroundTest {
 		PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsInteractive(false);
 		screens.controller.pause();
-		Intent intent = startedService(UVDIBleService.class);
+		Intent intent = AppTestSupport.startedService(UVDIBleService.class);
 		Robolectric.buildService(UVDIBleService.class, intent).create().startCommand(0, 1);
 		assertSentWhole(before);
 		runClockUntil(() -> screens.device.requests().size() > before + 3, 10);

@@ -81,15 +81,13 @@ public class DashboardTest {
 	@Test
 	public void devicesListIsCachedOnlyWhenOnline() {
 		dashboard("Admin");
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(GetDeviceListIntentService.class.getName(), service.getComponent().getClassName());
+		Intent service = AppTestSupport.startedService(GetDeviceListIntentService.class);
 		Robolectric.buildService(GetDeviceListIntentService.class, service).create().startCommand(0, 1);
 		waitFor(() -> UVDISharedPreference.getOfflineDeviceList().contains("UVDI-0003"));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		shadowOf(app).clearStartedServices();
 		dashboard("Admin");
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(AppTestSupport.startedService(GetDeviceListIntentService.class));
 	}
 
 	@Test

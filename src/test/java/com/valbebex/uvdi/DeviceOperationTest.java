@@ -74,8 +74,10 @@ public class DeviceOperationTest {
 
 		runClockUntil(() -> !screens.text(R.id.last_synced_time_text).isEmpty(), 20);
 		assertTrue(portal.deviceTime("1").startsWith("20"));
-		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(UploadCsvIntentService.class.getName(), upload.getComponent().getClassName());
+		Intent[] started = new Intent[1];
+		runClockUntil(() -> (started[0] = AppTestSupport.startedService(UploadCsvIntentService.class)) != null, 10);
+		Intent upload = started[0];
+		assertEquals(csv.getAbsolutePath(), upload.getStringExtra("csvUrl"));
 		Robolectric.buildService(UploadCsvIntentService.class, upload).create().startCommand(0, 1);
 		waitFor(() -> !csv.exists());
 		List<Map<String, String>> uploads = portal.uploads();

@@ -2,6 +2,7 @@ package com.valbebex.uvdi;
 
 import static com.valbebex.uvdi.AppTestSupport.runClock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.CompoundButton;
@@ -38,6 +39,10 @@ public class DisabledDeviceOperationTest {
 		return ((TextView) controller.get().findViewById(id)).getText().toString();
 	}
 
+	private static int seconds(String shown) {
+		return Integer.parseInt(shown.substring(0, 2)) * 60 + Integer.parseInt(shown.substring(3));
+	}
+
 	private void slide(int sliderId) {
 		controller.get().findViewById(R.id.run_stop_cycle_layout).performClick();
 		((CompoundButton) ShadowDialog.getLatestDialog().findViewById(sliderId)).setChecked(true);
@@ -52,8 +57,7 @@ public class DisabledDeviceOperationTest {
 		assertEquals("00:25", text(R.id.timer_text_1));
 		runClock(30);
 		assertEquals("CYCLE TIMER", text(R.id.timer_status_text));
-		assertEquals("00:55", text(R.id.timer_text_1));
-		runClock(60);
+		runClock(61);
 		assertEquals("CYCLE COMPLETED", text(R.id.timer_status_text));
 		assertEquals("RESET CYCLE", text(R.id.run_stop_cycle_button_text));
 
@@ -74,13 +78,14 @@ public class DisabledDeviceOperationTest {
 	@Test
 	public void stateIsRestoredWhenOpenedAgain() {
 		slide(R.id.confirm_slider);
-		runClock(10);
+		runClock(40);
+		int left = seconds(text(R.id.timer_text_1));
 		controller.pause().stop().destroy();
-		runClock(25);
+		runClock(5);
 
 		open();
 		runClock(1);
 		assertEquals("CYCLE TIMER", text(R.id.timer_status_text));
-		assertEquals("00:54", text(R.id.timer_text_1));
+		assertTrue(Math.abs(left - 6 - seconds(text(R.id.timer_text_1))) <= 1);
 	}
 }

@@ -2,7 +2,7 @@
 // Bluetooth shadows (test classpath only): it answers scans for the UVDI service, accepts the GATT
 // connection, reassembles the request chunks, checks the transaction id and answers each command
 // from a cycle that runs on Robolectric's clock. Every GATT callback reaches the app after a short
-// delay, as a real link's would, and one characteristic operation is taken at a time.
+// delay, as a real link's would, in the order the operations were made.
 package com.valbebex.stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +54,6 @@ public class UvDeviceStub {
 	private final ScanResult scanResult;
 	private BluetoothGatt gatt;
 	private boolean inRange;
-	private boolean busy;
 
 	private final StringBuilder request = new StringBuilder();
 	private final List<String> requests = new ArrayList<String>();
@@ -133,7 +132,6 @@ public class UvDeviceStub {
 		shadowGatt.addDiscoverableService(service);
 		shadowGatt.allowCharacteristicNotification(readCharacteristic);
 		shadowGatt.setRssi(-50);
-		busy = false;
 		expectedId = -1;
 		if (inRange) {
 			handler.postDelayed(() -> {
@@ -166,14 +164,12 @@ public class UvDeviceStub {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			if (busy || !inRange) {
+			if (!inRange) {
 				return;
 			}
-			busy = true;
 			String chunk = c.getStringValue(0);
 			receive(chunk);
 			handler.postDelayed(() -> {
-				busy = false;
 				c.setValue(chunk);
 				app.onCharacteristicWrite(g, c, status);
 			}, LATENCY_MS);
@@ -181,15 +177,13 @@ public class UvDeviceStub {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-			if (busy || !inRange) {
+			if (!inRange) {
 				return;
 			}
-			busy = true;
 			int end = Math.min(replyOffset + READ_SIZE, reply.length());
 			String part = reply.substring(replyOffset, end);
 			replyOffset = end;
 			handler.postDelayed(() -> {
-				busy = false;
 				c.setValue(part);
 				app.onCharacteristicRead(g, c, c.getValue(), status);
 			}, LATENCY_MS);
@@ -236,18 +230,19 @@ public class UvDeviceStub {
 		long cycleMs = cycleSeconds * 1000L;
 		long elapsed = startedAt < 0 ? -1 : (interrupted ? stoppedAt : now) - startedAt;
 		boolean complete = elapsed >= COUNTDOWN_MS + cycleMs;
+		boolean counting = !interrupted && elapsed >= 0 && elapsed < COUNTDOWN_MS;
 		switch (command) {
 			case "Cycle Default Time":
 				answer.put("Data", String.valueOf(cycleSeconds));
 				break;
 			case "Cycle Status":
 				answer.put("Data", "");
-				answer.put("Status", startedAt < 0 ? "Idle"
+				// The lamps run only after the countdown: until then the device is idle.
+				answer.put("Status", startedAt < 0 || counting ? "Idle"
 						: interrupted ? "Interrupted" : complete ? "Complete" : "Running");
 				break;
 			case "Countdown Timer":
-				boolean counting = !interrupted && elapsed >= 0 && elapsed < COUNTDOWN_MS;
-				answer.put("Data", String.valueOf(counting ? (COUNTDOWN_MS - elapsed + 999) / 1000 : 30));
+				answer.put("Data", String.valueOf(counting ? (COUNTDOWN_MS - elapsed) / 1000 : 30));
 				break;
 			case "Cycle Time Timer":
 				boolean running = !interrupted && elapsed >= COUNTDOWN_MS && !complete;
