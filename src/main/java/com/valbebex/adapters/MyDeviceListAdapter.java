@@ -53,7 +53,8 @@ public class MyDeviceListAdapter extends BaseAdapter {
 		}
 		((TextView) convertView.findViewById(R.id.mutual_name)).setText(beanList.get(position).getName());
 		View deleteButton = convertView.findViewById(R.id.delete_button);
-		deleteButton.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+		// The button and its label go together.
+		((View) deleteButton.getParent()).setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

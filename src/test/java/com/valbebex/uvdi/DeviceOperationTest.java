@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Operating the device stand-in from DeviceOperationNew. */
@@ -136,6 +137,15 @@ public class DeviceOperationTest {
 		assertEquals(0, GridViewFragmentNew.positionConnected);
 		runClockUntil(() -> screens.device.requests().size() > before, 5);
 		assertTrue(screens.device.requests().get(before).contains("Cycle Status"));
+	}
+
+	@Test
+	public void deviceGoneBeforeItAnswersShowsNotResponding() {
+		screens.openMyDevices("user", 2).performItemClick(null, 0, 0);
+		screens.device.takeOutOfRange();
+		runClock(13);
+		assertEquals("Device Not Responding.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
