@@ -38,7 +38,12 @@ final class DeviceScreens {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyDevicesListings.class)
 				.putExtra("UserType", userType);
 		controller = Robolectric.buildActivity(MyDevicesListings.class, intent).setup();
-		screen = controller.get();
+		return showGrid(controller.get(), count);
+	}
+
+	/** Waits for the grid of the given My Devices screen to show count devices. */
+	GridView showGrid(MyDevicesListings myDevices, int count) {
+		screen = myDevices;
 		waitFor(() -> grid() != null && grid().getAdapter().getCount() == count);
 		return grid();
 	}

@@ -38,7 +38,8 @@ public class MyDevicesTest {
 
 	@Test
 	public void gridShowsTheUsersDevicesAndOpensThemByRange() {
-		GridView grid = screens.openMyDevices("user", 2);
+		waitFor(AppTestSupport.login("user@uvdi.example", "user123")::isFinishing);
+		GridView grid = screens.showGrid(follow(MyDevicesListings.class), 2);
 		assertEquals("In Range", rangeShown(grid, 0));
 		assertEquals("Out of Range", rangeShown(grid, 1));
 		assertEquals("My Devices", ((TextView) screens.screen.findViewById(R.id.tvheading)).getText().toString());
@@ -62,9 +63,9 @@ public class MyDevicesTest {
 
 	@Test
 	public void adminsSeeAllDevicesAndOfflineTheCachedList() {
-		UVDISharedPreference.setUserType("Admin");
-		UVDISharedPreference.setUserId("1");
-		screens.openMyDevices("Admin", 3);
+		waitFor(AppTestSupport.login("admin@uvdi.example", "admin123")::isFinishing);
+		click(follow(Dashboard.class).getWindow().getDecorView(), R.id.myDevice);
+		assertEquals("In Range", rangeShown(screens.showGrid(follow(MyDevicesListings.class), 3), 0));
 
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
