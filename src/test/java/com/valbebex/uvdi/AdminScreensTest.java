@@ -3,6 +3,7 @@ package com.valbebex.uvdi;
 import static com.valbebex.uvdi.AppTestSupport.click;
 import static com.valbebex.uvdi.AppTestSupport.follow;
 import static com.valbebex.uvdi.AppTestSupport.portal;
+import static com.valbebex.uvdi.AppTestSupport.shownDialogWith;
 import static com.valbebex.uvdi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -76,12 +76,6 @@ public class AdminScreensTest {
 
 	private static void pick(ListAdapter adapter, int position) {
 		adapter.getView(position, null, null).findViewById(R.id.add_check).performClick();
-	}
-
-	private static Dialog shownDialogWith(int viewId) {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void confirmDelete(ListAdapter adapter, int position) {

@@ -2,7 +2,6 @@ package com.valbebex.uvdi;
 
 import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;

@@ -4,6 +4,7 @@ import static com.valbebex.uvdi.AppTestSupport.click;
 import static com.valbebex.uvdi.AppTestSupport.follow;
 import static com.valbebex.uvdi.AppTestSupport.login;
 import static com.valbebex.uvdi.AppTestSupport.portal;
+import static com.valbebex.uvdi.AppTestSupport.shownDialogWith;
 import static com.valbebex.uvdi.AppTestSupport.type;
 import static com.valbebex.uvdi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +29,6 @@ public class LoginActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.prepare();
-	}
-
-	private static Dialog shownDialogWith(int viewId) {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
