@@ -17,6 +17,7 @@ import android.util.Log;
 import com.valbebex.uvdi.MyDevicesListings;
 import com.valbebex.uvdi.utils.UvdiConstant;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -46,6 +47,9 @@ public class BluetoothLeService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
+	private String mConnectedAddress;
+	private ArrayList<String> mRequest;
+	private int mChunksWritten;
 	private int mRssi;
 	private final StringBuilder mReply = new StringBuilder();
 
@@ -64,8 +68,10 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				mConnectedAddress = gatt.getDevice().getAddress();
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				mConnectedAddress = null;
 				broadcastUpdate(new Intent(ACTION_GATT_DISCONNECTED));
 			}
 		}
@@ -153,11 +159,15 @@ public class BluetoothLeService extends Service {
 
 	/**
 	 * Connects to the device with the given address, dropping an earlier connection. The result is
-	 * broadcast as ACTION_GATT_CONNECTED once the device's services are known.
+	 * broadcast as ACTION_GATT_CONNECTED once the device's services are known. A link that is up to
+	 * the same device is kept.
 	 */
 	public boolean connect(Context context, String address) {
-		if (!initialize() || address == null) {
+		if (!initialize()) {
 			return false;
+		}
+		if (address.equalsIgnoreCase(mConnectedAddress)) {
+			return true;
 		}
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
@@ -194,15 +204,17 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * Writes one chunk of the request in UvdiConstant.serviceCommandsList and keeps its position
-	 * there.
+	 * Writes the next chunk of the request in UvdiConstant.serviceCommandsList and keeps its
+	 * position there. Each request has a chunk list of its own, so its chunks are counted from the
+	 * first one written.
 	 */
 	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 		if (mBluetoothGatt != null && characteristic != null) {
-			int position = UvdiConstant.serviceCommandsList.indexOf(characteristic.getStringValue(0));
-			if (position >= 0) {
-				UvdiConstant.runnningServicePosition = position;
+			if (mRequest != UvdiConstant.serviceCommandsList) {
+				mRequest = UvdiConstant.serviceCommandsList;
+				mChunksWritten = 0;
 			}
+			UvdiConstant.runnningServicePosition = mChunksWritten++;
 			mBluetoothGatt.writeCharacteristic(characteristic);
 		}
 	}

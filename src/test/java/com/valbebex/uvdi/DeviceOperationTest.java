@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -118,7 +120,7 @@ public class DeviceOperationTest {
 	}
 
 	@Test
-	public void outOfRangeCountsDownLocallyAndBackInRangeReconnects() {
+	public void outOfRangeCountsDownLocallyAndBackInRangeReconnectsAndCompletes() throws Exception {
 		screens.openDevice();
 		slide(R.id.confirm_slider);
 		runClockUntil(() -> screens.status().equals("COUNTDOWN TIMER"), 10);
@@ -137,6 +139,12 @@ public class DeviceOperationTest {
 		assertEquals(0, GridViewFragmentNew.positionConnected);
 		runClockUntil(() -> screens.device.requests().size() > before, 5);
 		assertTrue(screens.device.requests().get(before).contains("Cycle Status"));
+
+		runClockUntil(() -> screens.status().equals("CYCLE COMPLETED"), 90);
+		runClockUntil(csv::exists, 10);
+		assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("Complete"));
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DeviceScreens.DEVICE_ADDRESS);
+		assertEquals(2, shadowOf(device).getBluetoothGatts().size());
 	}
 
 	@Test
