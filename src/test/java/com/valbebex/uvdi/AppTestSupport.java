@@ -2,6 +2,7 @@ package com.valbebex.uvdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import bleServices.BluetoothLeService;
 
@@ -132,6 +134,15 @@ public final class AppTestSupport {
 		assertNotNull("no activity started", intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** On a device screen the run/stop button lies inside the window and the timer on one line. */
+	static void assertFitsTheWindow(View screen) {
+		View button = screen.findViewById(R.id.run_stop_cycle_layout);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		assertTrue(at[1] + button.getHeight() <= screen.getRootView().getHeight());
+		assertEquals(1, ((TextView) screen.findViewById(R.id.timer_text_1)).getLineCount());
 	}
 
 	/** The dialog on screen once it holds the given view. */

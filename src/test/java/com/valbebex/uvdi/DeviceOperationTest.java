@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,8 +63,11 @@ public class DeviceOperationTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void runCycleCompletesWritesLogsAndUploads() throws Exception {
 		screens.openDevice();
+		AppTestSupport.assertFitsTheWindow(screens.operation().getView());
 		assertEquals(R.drawable.logo_run, shadowOf(((ImageView) screens.view(R.id.device_icon)).getDrawable())
 				.getCreatedFromResId());
 

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My Devices: the grid, opening a device in and out of range, back, logout and info. */
@@ -37,6 +39,8 @@ public class MyDevicesTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gridShowsTheUsersDevicesAndOpensThemByRange() {
 		waitFor(AppTestSupport.login("user@uvdi.example", "user123")::isFinishing);
 		GridView grid = screens.showGrid(follow(MyDevicesListings.class), 2);
@@ -49,6 +53,9 @@ public class MyDevicesTest {
 		assertEquals("2", disabled.getIntent().getStringExtra("deviceId"));
 		assertEquals("UVDI-0002", disabled.getIntent().getStringExtra("deviceName"));
 		assertEquals("Out of Range", disabled.getIntent().getStringExtra("deviceStatus"));
+		assertEquals("DEVICE READY", ((TextView) disabled.findViewById(R.id.timer_status_text)).getText().toString());
+		assertEquals("01:00", ((TextView) disabled.findViewById(R.id.timer_text_1)).getText().toString());
+		AppTestSupport.assertFitsTheWindow(disabled.getWindow().getDecorView());
 
 		grid.performItemClick(null, 0, 0);
 		waitFor(() -> screens.operation() != null && screens.operation().isResumed());
