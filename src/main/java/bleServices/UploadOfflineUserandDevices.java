@@ -34,10 +34,15 @@ public class UploadOfflineUserandDevices extends IntentService {
 			UVDISharedPreference.setLoginOfflineData(users);
 		}
 
+		// The list My Devices shows: a plain user's own devices, the group's for the other types.
 		List<NameValuePair> deviceListParams = new ArrayList<NameValuePair>();
 		deviceListParams.add(new BasicNameValuePair("user_id", UVDISharedPreference.getUserId()));
-		deviceListParams.add(new BasicNameValuePair("group_id", UVDISharedPreference.getGroupId()));
-		String devices = mHandler.makeServiceCallPost(UvdiConstant.DEVICES_LIST_URL, deviceListParams);
+		String devicesUrl = UvdiConstant.USER_DEVICES_LIST_URL;
+		if (!UVDISharedPreference.getUserType().equalsIgnoreCase("user")) {
+			deviceListParams.add(new BasicNameValuePair("group_id", UVDISharedPreference.getGroupId()));
+			devicesUrl = UvdiConstant.DEVICES_LIST_URL;
+		}
+		String devices = mHandler.makeServiceCallPost(devicesUrl, deviceListParams);
 		if (!devices.equalsIgnoreCase("")) {
 			UVDISharedPreference.setOfflineDevicelist(devices);
 		}

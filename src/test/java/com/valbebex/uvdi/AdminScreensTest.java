@@ -154,7 +154,15 @@ public class AdminScreensTest {
 
 		click(detail.getWindow().getDecorView(), R.id.addDevicesInDialog);
 		Dialog picker = shownDialogWith(R.id.deviceList);
-		pick(rows(picker, R.id.deviceList), 2);
+		ListAdapter choices = rows(picker, R.id.deviceList);
+		pick(choices, 0);
+		pick(choices, 1);
+		click(picker.getWindow().getDecorView(), R.id.doneBttn);
+		waitFor(() -> "Please select a device".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(portalReply(UvdiConstant.USER_DEVICES_LIST_URL, "user_id", "2").contains("UVDI-0002"));
+		pick(choices, 0);
+		pick(choices, 1);
+		pick(choices, 2);
 		click(picker.getWindow().getDecorView(), R.id.doneBttn);
 		ListAdapter devices = rows(detail, R.id.devicesList, 3);
 		assertFalse(picker.isShowing());
@@ -195,7 +203,13 @@ public class AdminScreensTest {
 
 		click(details.getWindow().getDecorView(), R.id.addUserInDialog);
 		editor = shownDialogWith(R.id.editUserBttn);
-		((CheckBox) editor.findViewById(R.id.cb_sel_dsel_all)).setChecked(true);
+		all = (CheckBox) editor.findViewById(R.id.cb_sel_dsel_all);
+		all.setChecked(true);
+		all.setChecked(false);
+		click(editor.getWindow().getDecorView(), R.id.editUserBttn);
+		waitFor(() -> "Please select a user".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(portalReply(UvdiConstant.ADDED_DEVICE_USER_URL, "device_id", "1").contains("\"2\""));
+		all.setChecked(true);
 		click(editor.getWindow().getDecorView(), R.id.editUserBttn);
 		ListAdapter users = rows(details, R.id.usersList, 4);
 

@@ -3,6 +3,7 @@ package com.valbebex.uvdi;
 import static com.valbebex.uvdi.AppTestSupport.portal;
 import static com.valbebex.uvdi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class ConnectivityTest {
 		UVDISharedPreference.setUserId("2");
 		UVDISharedPreference.setGroupId("1");
 		UVDISharedPreference.setSerialNumber("UVDI-0001");
+		UVDISharedPreference.setUserType("user");
 		File csv = new File(app.getExternalFilesDir(null), "Logs.csv");
 		Files.write(csv.toPath(), "\"UVDI-0001\",\"60\",\"60\",\"Complete\"\n".getBytes());
 
@@ -65,12 +67,14 @@ public class ConnectivityTest {
 
 		waitFor(() -> !csv.exists() && UVDISharedPreference.getHashSetTncFlag().isEmpty()
 				&& UVDISharedPreference.getHashSetCstFlag().isEmpty()
-				&& !UVDISharedPreference.getOfflineDeviceList().isEmpty());
+				&& UVDISharedPreference.getOfflineDeviceList().contains("UVDI-0002"));
 		assertEquals("UVDI-0001", portal.uploads().get(0).get("serial_number"));
 		assertEquals("1", portal.user("3").getString("terms"));
 		assertEquals("1", portal.user("3").getString("customer_terms"));
 		assertTrue(UVDISharedPreference.getLoginOfflineData().contains("newuser@uvdi.example"));
-		assertTrue(UVDISharedPreference.getOfflineDeviceList().contains("UVDI-0003"));
+		assertFalse(UVDISharedPreference.getOfflineDeviceList().contains("UVDI-0003"));
+		AppTestSupport.portalDown();
+		new DeviceScreens().openMyDevices("user", 2);
 	}
 
 	@Test

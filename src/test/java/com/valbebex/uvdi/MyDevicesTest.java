@@ -16,11 +16,14 @@ import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import bleServices.UploadOfflineUserandDevices;
+
 import com.valbebex.uvdi.utils.UVDISharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -73,6 +76,9 @@ public class MyDevicesTest {
 		waitFor(AppTestSupport.login("admin@uvdi.example", "admin123")::isFinishing);
 		click(follow(Dashboard.class).getWindow().getDecorView(), R.id.myDevice);
 		assertEquals("In Range", rangeShown(screens.showGrid(follow(MyDevicesListings.class), 3), 0));
+		UVDISharedPreference.setOfflineDevicelist("");
+		Robolectric.buildService(UploadOfflineUserandDevices.class).create().startCommand(0, 1);
+		waitFor(() -> !UVDISharedPreference.getOfflineDeviceList().isEmpty());
 
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

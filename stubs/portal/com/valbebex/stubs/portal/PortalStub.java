@@ -289,7 +289,8 @@ public final class PortalStub {
     private String userDevice(Map<String, String> p) {
         String uid = p.get("user_id");
         Set<String> wanted = splitIds(p.get("device_add"));
-        if (!users.containsKey(uid) || wanted.isEmpty() || !devices.keySet().containsAll(wanted)) {
+        if (wanted.isEmpty()) return errorPage("userdevice", "device_add");
+        if (!users.containsKey(uid) || !devices.keySet().containsAll(wanted)) {
             return err("Please select a device");
         }
         assignments.removeIf(a -> a[0].equals(uid));
@@ -312,6 +313,7 @@ public final class PortalStub {
     private String deviceUser(Map<String, String> p) {
         String did = p.get("device_id");
         Set<String> wanted = splitIds(p.get("user_add"));
+        if (wanted.isEmpty()) return errorPage("deviceuser", "user_add");
         if (!devices.containsKey(did) || !users.keySet().containsAll(wanted)) return err("Invalid user");
         assignments.removeIf(a -> a[1].equals(did));
         for (String u : wanted) assignments.add(new String[] {u, did});
@@ -409,6 +411,31 @@ public final class PortalStub {
     private static String ok() { return obj("message", "success", "error", 0).toString(); }
 
     private static String err(String message) { return obj("message", message, "error", 1).toString(); }
+
+    /**
+     * An empty id list makes the portal fail with its plain error page instead of a JSON reply; the
+     * app reads a reply over 1000 characters as "nothing selected". Nothing is changed.
+     */
+    private static String errorPage(String endpoint, String field) {
+        return "<!DOCTYPE html>\n<html lang=\"en\">\n<head>\n<meta charset=\"utf-8\">\n"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
+                + "<title>Server Error</title>\n<style>\n"
+                + "html, body { margin: 0; padding: 0; height: 100%; }\n"
+                + "body { background-color: #f7f7f7; color: #333333; font-family: Helvetica, Arial, sans-serif; }\n"
+                + ".page { display: flex; align-items: center; justify-content: center; height: 100%; }\n"
+                + ".box { max-width: 600px; padding: 32px; background: #ffffff; border: 1px solid #dddddd; }\n"
+                + "h1 { margin: 0 0 16px 0; font-size: 24px; font-weight: normal; color: #b00020; }\n"
+                + "p { margin: 0 0 12px 0; font-size: 15px; line-height: 1.5; }\n"
+                + "code { padding: 2px 4px; background: #eeeeee; font-family: Menlo, Consolas, monospace; }\n"
+                + ".footer { margin-top: 24px; font-size: 12px; color: #888888; }\n"
+                + "</style>\n</head>\n<body>\n<div class=\"page\">\n<div class=\"box\">\n"
+                + "<h1>500 | Server Error</h1>\n"
+                + "<p>The request to <code>" + endpoint + "</code> could not be completed.</p>\n"
+                + "<p>The parameter <code>" + field + "</code> holds no ids: nothing was saved.</p>\n"
+                + "<p>Please go back, select at least one entry and try again.</p>\n"
+                + "<div class=\"footer\">If the problem persists, contact your administrator.</div>\n"
+                + "</div>\n</div>\n</body>\n</html>\n";
+    }
 
     /** Builds a JSONObject from alternating keys and values, keeping their order. */
     private static JSONObject obj(Object... kv) {
