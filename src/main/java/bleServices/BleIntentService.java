@@ -59,7 +59,7 @@ public class BleIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-		registerReceiver(mWriteReceiver, new IntentFilter(BluetoothLeService.ACTION_INSERTCOMPLETED));
+		registerReceiver(mWriteReceiver, new IntentFilter("com.valbebex.uvdi.INSERTCOMPLETED"));
 		try {
 			if (!mBound.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
 				return;

@@ -36,13 +36,13 @@ public class BluetoothLeService extends Service {
 	public final static UUID UUID_UVDI_WRITE_MEASUREMENT = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
 	public final static UUID UUID_UVDI_READ_MEASUREMENT = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
-	public final static String ACTION_GATT_CONNECTED = "com.valbebex.uvdi.ACTION_GATT_CONNECTED";
-	public final static String ACTION_GATT_DISCONNECTED = "com.valbebex.uvdi.ACTION_GATT_DISCONNECTED";
-	public final static String ACTION_DATA_AVAILABLE = "com.valbebex.uvdi.ACTION_DATA_AVAILABLE";
-	public final static String ACTION_INSERTCOMPLETED = "com.valbebex.uvdi.INSERTCOMPLETED";
-	public final static String ACTION_EXCEPTIONHANDLE = "com.valbebex.uvdi.EXCEPTIONHANDLE";
-	public final static String ACTION_NONSEQUENTIAL = "com.valbebex.uvdi.NONSEQUENTIAL";
-	public final static String ACTION_TIMEOUT = "com.valbebex.uvdi.TIMEOUTException";
+	private final static String ACTION_GATT_CONNECTED = "com.valbebex.uvdi.ACTION_GATT_CONNECTED";
+	private final static String ACTION_GATT_DISCONNECTED = "com.valbebex.uvdi.ACTION_GATT_DISCONNECTED";
+	private final static String ACTION_DATA_AVAILABLE = "com.valbebex.uvdi.ACTION_DATA_AVAILABLE";
+	private final static String ACTION_INSERTCOMPLETED = "com.valbebex.uvdi.INSERTCOMPLETED";
+	private final static String ACTION_EXCEPTIONHANDLE = "com.valbebex.uvdi.EXCEPTIONHANDLE";
+	private final static String ACTION_NONSEQUENTIAL = "com.valbebex.uvdi.NONSEQUENTIAL";
+	private final static String ACTION_TIMEOUT = "com.valbebex.uvdi.TIMEOUTException";
 
 	private final IBinder mBinder = new LocalBinder();
 	private BluetoothAdapter mBluetoothAdapter;
@@ -197,7 +197,7 @@ public class BluetoothLeService extends Service {
 	 * Starts reading a new reply.
 	 */
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (mBluetoothGatt != null && characteristic != null) {
+		if (mBluetoothGatt != null) {
 			mReply.setLength(0);
 			mBluetoothGatt.readCharacteristic(characteristic);
 		}
@@ -209,7 +209,7 @@ public class BluetoothLeService extends Service {
 	 * first one written.
 	 */
 	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (mBluetoothGatt != null && characteristic != null) {
+		if (mBluetoothGatt != null) {
 			if (mRequest != UvdiConstant.serviceCommandsList) {
 				mRequest = UvdiConstant.serviceCommandsList;
 				mChunksWritten = 0;
@@ -220,7 +220,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		if (mBluetoothGatt != null && characteristic != null) {
+		if (mBluetoothGatt != null) {
 			mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		}
 	}

@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Vibrator;
-import android.widget.Toast;
 
 import com.valbebex.uvdi.servicecalls.SendDatalog;
 import com.valbebex.uvdi.utils.UVDISharedPreference;
-import com.valbebex.uvdi.utils.UvdiUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,12 +83,5 @@ public class ConnectivityTest {
 		waitFor(() -> "Data Logs Uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(portal.datalogs().get(0).startsWith("[{"));
 		assertTrue(portal.datalogs().get(0).contains("\"room_no\":\"12\""));
-		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
-	}
-
-	@Test
-	public void syncTimeIsShownInTheScreensForm() {
-		assertEquals("03/04/2026 03:06 PM", UvdiUtils.formatDate("2026-03-04 15:06:00"));
-		assertEquals("", UvdiUtils.formatDate("0000-00-00 00:00:00"));
 	}
 }

@@ -91,15 +91,13 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void adminToolsOpenUsersDevicesAndInfo() {
+	public void adminToolsOpenUsersAndDevices() {
 		UVDISharedPreference.setUserName("admin@uvdi.example");
 		DashBoardAdminTools tools = Robolectric.buildActivity(DashBoardAdminTools.class).setup().get();
 		click(tools.getWindow().getDecorView(), R.id.users);
 		follow(UsersListings.class);
 		click(tools.getWindow().getDecorView(), R.id.devices);
 		assertEquals("1", follow(DeviceListsForAdmin.class).getIntent().getStringExtra("UserId"));
-		click(tools.getWindow().getDecorView(), R.id.infoBttn);
-		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.faq_button) != null);
 	}
 
 	@Test

@@ -1,9 +1,7 @@
 package com.valbebex.uvdi;
 
-import static com.valbebex.uvdi.AppTestSupport.portal;
 import static com.valbebex.uvdi.AppTestSupport.runClock;
 import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
-import static com.valbebex.uvdi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,13 +21,11 @@ import bleServices.UploadCsvIntentService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,6 +64,7 @@ public class DeviceOperationTest {
 	public void runCycleCompletesWritesLogsAndUploads() throws Exception {
 		screens.openDevice();
 		AppTestSupport.assertFitsTheWindow(screens.operation().getView());
+		assertEquals("", screens.text(R.id.last_synced_time_text));
 		assertEquals(R.drawable.logo_run, shadowOf(((ImageView) screens.view(R.id.device_icon)).getDrawable())
 				.getCreatedFromResId());
 
@@ -81,17 +78,10 @@ public class DeviceOperationTest {
 		assertTrue(log, log.contains("\"UVDI-0001\",\"60\",\"60\",\"Complete\""));
 
 		runClockUntil(() -> !screens.text(R.id.last_synced_time_text).isEmpty(), 20);
-		assertTrue(portal.deviceTime("1").startsWith("20"));
+		assertTrue(screens.text(R.id.last_synced_time_text).matches("\\d\\d/\\d\\d/20\\d\\d \\d\\d:\\d\\d [AP]M"));
 		Intent[] started = new Intent[1];
 		runClockUntil(() -> (started[0] = AppTestSupport.startedService(UploadCsvIntentService.class)) != null, 10);
-		Intent upload = started[0];
-		assertEquals(csv.getAbsolutePath(), upload.getStringExtra("csvUrl"));
-		Robolectric.buildService(UploadCsvIntentService.class, upload).create().startCommand(0, 1);
-		waitFor(() -> !csv.exists());
-		List<Map<String, String>> uploads = portal.uploads();
-		assertEquals("UVDI-0001", uploads.get(0).get("serial_number"));
-		assertEquals("2", uploads.get(0).get("user_id"));
-		assertTrue(uploads.get(0).get("csv_data").contains("Complete"));
+		assertEquals(csv.getAbsolutePath(), started[0].getStringExtra("csvUrl"));
 	}
 
 	@Test

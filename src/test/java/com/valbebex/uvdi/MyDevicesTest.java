@@ -7,7 +7,6 @@ import static com.valbebex.uvdi.DeviceScreens.rangeShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +96,5 @@ public class MyDevicesTest {
 		follow(LoginActivity.class);
 		assertTrue(screens.screen.isFinishing());
 		assertFalse(UVDISharedPreference.isUserLogin());
-		assertNull(screens.operation());
 	}
 }

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 public class UvDeviceStub {
-	public static final long LATENCY_MS = 50;
-	public static final long COUNTDOWN_MS = 30000;
+	private static final long LATENCY_MS = 50;
+	private static final long COUNTDOWN_MS = 30000;
 	private static final int READ_SIZE = 20;
 
 	private final String address;

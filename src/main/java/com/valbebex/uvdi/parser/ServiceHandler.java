@@ -59,7 +59,7 @@ public class ServiceHandler {
 				body.append('&');
 			}
 			body.append(URLEncoder.encode(name, "UTF-8")).append('=')
-					.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+					.append(URLEncoder.encode(value, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
