@@ -77,8 +77,6 @@ public final class PortalStub {
 
     public synchronized JSONObject user(String id) { return users.get(id); }
 
-    public synchronized String deviceTime(String deviceId) { return deviceTimes.get(deviceId); }
-
     public synchronized List<Map<String, String>> uploads() { return new ArrayList<>(uploads); }
 
     public synchronized List<String> datalogs() { return new ArrayList<>(datalogs); }
