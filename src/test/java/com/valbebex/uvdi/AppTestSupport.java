@@ -103,16 +103,20 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Lets the app's clock run in steps of 100 ms until done, at most maxSeconds of it. */
+	/**
+	 * Lets the app's clock run in steps of 100 ms until done. Gives up once maxSeconds of it and
+	 * 5 s of real time have passed, so that the app's own threads get real time to do their part.
+	 */
 	static void runClockUntil(BooleanSupplier done, long maxSeconds) {
-		for (long ms = 0; ms < maxSeconds * 1000; ms += 100) {
+		long realEnd = System.currentTimeMillis() + 5000;
+		for (long ms = 0; ms < maxSeconds * 1000 || System.currentTimeMillis() < realEnd; ms += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (done.getAsBoolean()) {
 				return;
 			}
 			sleep(1);
 		}
-		throw new AssertionError("not done within " + maxSeconds + " s of app time");
+		throw new AssertionError("not done within " + maxSeconds + " s of app time and 5 s of real time");
 	}
 
 	static void runClock(long seconds) {
