@@ -161,7 +161,7 @@ public class GridViewFragmentNew extends Fragment implements AdapterView.OnItemC
 			Intent intent = new Intent(getActivity(), DisabledDeviceOperation.class);
 			intent.putExtra("deviceId", device.getId());
 			intent.putExtra("deviceName", device.getSerial_number());
-			intent.putExtra("deviceStatus", rangeState(device));
+			intent.putExtra("deviceStatus", OUT_OF_RANGE);
 			startActivity(intent);
 		}
 	}
