@@ -270,8 +270,12 @@ public class UVDIBleService extends Service{
 							}else if(commandStr.equalsIgnoreCase(UvdiConstant.commandCycleTimeTimerstr))
 							{
 								// "0" from the cycle timer means the cycle has ended: check status
-								// and fetch cycle data next.
-								if(!data.equalsIgnoreCase("0"))
+								// and fetch cycle data next. A service started mid-cycle has not read
+								// the default time yet, so it reads that first.
+								if(!data.equalsIgnoreCase("0") && cycleDefaultTime.equalsIgnoreCase(""))
+								{
+									commandStr=UvdiConstant.commandCycleDefaultTimestr;
+								}else if(!data.equalsIgnoreCase("0"))
 								{
 								UvdiConstant.RunningCommandStr=commandStr;
 								commandStr=UvdiConstant.commandCycleTimeTimerstr;

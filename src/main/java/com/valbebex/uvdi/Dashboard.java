@@ -95,6 +95,15 @@ public class Dashboard extends Activity implements View.OnClickListener
 	{
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Only bound when the phone has a Bluetooth adapter.
+		if(mBluetoothAdapter!=null)
+			unbindBleService();
+	}
 	
 	@Override
 	public void onClick(View v) 

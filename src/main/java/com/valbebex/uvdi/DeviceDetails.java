@@ -106,14 +106,15 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
             public void getValueParse(String result) {
                 if (result != null && !result.equalsIgnoreCase("")) {
                     try {
-                    	// The progress dialog is dismissed only on a non-empty reply; on an empty
-                    	// reply the network alert is shown and this dismiss call is not reached.
+                    	// The progress dialog is dismissed on either reply; on an empty reply the
+                    	// network alert is shown as well.
                     	UvdiUtils.dismissDialog();
                         
                         JSONObject object = new JSONObject(result);
-                        // An error flag of 1 means the device has no users: the old rows are
-                        // cleared so a removed last user does not stay on screen.
+                        // An error flag of 1 means the device has no users: the old rows and ids
+                        // are cleared so a removed last user does not stay on screen or in edits.
                         if ((object.has("error"))&& (object.getInt("error")==1)) {
+                        	AppController._objAddedItemList.clear();
                         	if(usersBeanList!=null && !usersBeanList.isEmpty()){
                         		usersBeanList.clear();
                         		if(addedUsersAdapter!=null){
@@ -162,6 +163,7 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 } else {
+                    UvdiUtils.dismissDialog();
                     UvdiUtils.showNetworkAlertDialog(mContext);
                     UvdiUtils.showToast(mContext, "No internet connection!");
                 }
@@ -275,8 +277,7 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
 		ListView dialogUsersList = (ListView)dialog.findViewById(R.id.usersList);
 		
 		// Adapter is built before the select-all checkbox is wired; with an empty user list no
-		// adapter is created and toggling the checkbox calls a method on a null
-		// userListToAddAdapter.
+		// adapter is created and toggling the checkbox does nothing.
 		populateUsersList(dialogUsersList, usersBeanList);
 		
 		dialog.show();
@@ -453,10 +454,12 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
 	}
 	
 	private void allCheckedAction(){
+        if(userListToAddAdapter!=null)
         userListToAddAdapter.selectAll();
 }
 	
 private void allUncheckedAction(){
+        if(userListToAddAdapter!=null)
         userListToAddAdapter.deselectAll();
 }
 }

@@ -208,8 +208,11 @@ if(checkPairPin){
                 // stops the local countdown in mRunnable2.
                 handleCycleStatus.postDelayed(wirteCycleStatusThread, 2000);
                 checkiconscan = true;
-                // The wanted device is connected, so the scan that was looking for it can stop.
+                // The wanted device is connected, so the scan that was looking for it can stop,
+                // and so can the runnables that repeat it.
                 scanLeDevice(false);
+                scanHandler.removeCallbacks(scanThread);
+                scanHandlerBle.removeCallbacks(scanThreadBLe);
 
             } else if ("com.valbebex.uvdi.ACTION_GATT_DISCONNECTED"
                     .equals(action)) {
@@ -386,12 +389,12 @@ if(checkPairPin){
 
                             if (!cycleDefaultTime.equalsIgnoreCase("")) {
 
-                                // Up to 3600 s the time is shown as mm:ss in large text, above
-                                // that as hh:mm:ss in smaller text. Example: 900 gives "15:00" at
+                                // Under 3600 s the time is shown as mm:ss in large text, from
+                                // then on as hh:mm:ss in smaller text. Example: 900 gives "15:00" at
                                 // size 130, and 5400 gives "01:30:00" at size 70. The seconds are
                                 // multiplied by 1000 in int arithmetic, so values above 2147483
                                 // overflow.
-                                if (Integer.parseInt(data) <= 3600) {
+                                if (Integer.parseInt(data) < 3600) {
                                     String strLabel = convertToMinutes(Integer
                                             .parseInt(cycleDefaultTime) * 1000);
                                     cycleDefaultTimeLong1 = Integer
@@ -660,7 +663,7 @@ if(checkPairPin){
                                         .parseInt(cycleDefaultTime) * 1000;
 
                                 long longTime;
-                                if ((cycleDefaultTimeLong1 - dataTime) <= 3600000) {
+                                if ((cycleDefaultTimeLong1 - dataTime) < 3600000) {
                                     String strLabel = convertToMinutes(cycleDefaultTimeLong1
                                             - dataTime);
                                     longTime = cycleDefaultTimeLong1 - dataTime;
@@ -907,7 +910,7 @@ if(checkPairPin){
 
     /**
      * Formats as mm:ss with the minutes taken within the hour. Example: 754000 ms gives "12:34".
-     * Callers use converttohours above one hour.
+     * Callers use converttohours from one hour on.
      */
     private String convertToMinutes(final long ms) {
         return String.format("%02d:%02d",
@@ -1165,14 +1168,11 @@ if(checkPairPin){
     }
 
     /**
-     * The player releases itself when the sound ends. The new MediaPlayer is replaced by the one
-     * create returns.
+     * The player releases itself when the sound ends.
      */
     private void playcyclecompletesound() {
         try {
-            MediaPlayer mp = new MediaPlayer();
-
-            mp = MediaPlayer.create(mContext, R.raw.purebell);
+            MediaPlayer mp = MediaPlayer.create(mContext, R.raw.purebell);
 
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -2089,7 +2089,7 @@ if(checkPairPin){
                         UVDISharedPreference
                                 .setCurrentCycleTimeTimer(timeLong + "");
 
-                        if (timeLong <= 3600000) {
+                        if (timeLong < 3600000) {
                             String strLabel = convertToMinutes(mLong - 1000);
                             timer_text_1.setText(strLabel);
                             timer_text_1.setTextSize(130);
@@ -2141,7 +2141,7 @@ if(checkPairPin){
                                 .setCurrentCycleTimeTimer(timeLong + "");
 
 
-                        if (timeLong <= 3600000) {
+                        if (timeLong < 3600000) {
                             String strLabel = convertToMinutes(mDefaultTime - 1000);
                             timer_text_1.setText(strLabel);
                             timer_text_1.setTextSize(130);

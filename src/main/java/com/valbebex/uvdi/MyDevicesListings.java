@@ -113,8 +113,9 @@ public class MyDevicesListings extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		// This stops UVDIBleService, which is a different class from the BluetoothLeService bound
-		// in onCreate.
+		// in onCreate; that binding is released here.
 		stopService(new Intent(this, UVDIBleService.class));
+		getApplicationContext().unbindService(mServiceConnection);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -219,6 +220,14 @@ public class AdminScreensTest {
 		String left = portalReply(UvdiConstant.ADDED_DEVICE_USER_URL, "device_id", "1");
 		assertFalse(left.contains(deleted));
 		assertEquals(3, left.split("user_id").length - 1);
+	}
+
+	@Test
+	public void deviceDetailsWithNoNetworkClosesItsProgress() {
+		AppTestSupport.portalDown();
+		open(DeviceDetails.class, "deviceName", "UVDI Unit 1", "deviceId", "1");
+		waitFor(() -> "No internet connection!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

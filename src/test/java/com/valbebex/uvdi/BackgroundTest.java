@@ -1,7 +1,9 @@
 package com.valbebex.uvdi;
 
+import static com.valbebex.uvdi.AppTestSupport.runClock;
 import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.os.PowerManager;
 import bleServices.BleIntentService;
 import bleServices.UVDIBleService;
 
+import com.valbebex.uvdi.utils.UVDISharedPreference;
 import com.valbebex.uvdi.utils.UvdiConstant;
 
 import java.util.List;
@@ -58,15 +61,32 @@ public class BackgroundTest {
 		runClockUntil(() -> UvdiConstant.checkRead, 5);
 	}
 
-	@Test
-	public void screenOffHandsTheExchangeToUVDIBleService() throws Exception {
-		int before = screens.device.requests().size();
+	/** Turns the screen off and starts the UVDIBleService that the paused device screen asked for. */
+	private void screenOff() {
 		PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsInteractive(false);
 		screens.controller.pause();
 		Intent intent = AppTestSupport.startedService(UVDIBleService.class);
 		Robolectric.buildService(UVDIBleService.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void screenOffHandsTheExchangeToUVDIBleService() throws Exception {
+		int before = screens.device.requests().size();
+		screenOff();
 		assertSentWhole(before);
 		runClockUntil(() -> screens.device.requests().size() > before + 3, 10);
+	}
+
+	@Test
+	public void screenOffMidCycleKeepsTheCycleTimeLeft() {
+		runClock(1);
+		screens.slide(R.id.confirm_slider);
+		runClockUntil(() -> screens.status().equals("CYCLE TIMER"), 45);
+		UVDISharedPreference.setCurrentCycleTimeTimer("");
+		screenOff();
+		runClockUntil(() -> !UVDISharedPreference.getCurrentCycleTimeTimer().isEmpty(), 10);
+		long left = Long.parseLong(UVDISharedPreference.getCurrentCycleTimeTimer());
+		assertTrue(String.valueOf(left), left > 0 && left < 60000);
 	}
 }

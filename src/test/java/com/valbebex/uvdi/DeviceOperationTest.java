@@ -3,23 +3,23 @@ package com.valbebex.uvdi;
 import static com.valbebex.uvdi.AppTestSupport.runClock;
 import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import bleServices.UploadCsvIntentService;
 
+import com.valbebex.stubs.device.UvDeviceStub;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Operating the device stand-in from DeviceOperationNew. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +44,6 @@ public class DeviceOperationTest {
 		screens = new DeviceScreens();
 		csv = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Logs.csv");
 		csv.delete();
-	}
-
-	private void slide(int sliderId) {
-		screens.view(R.id.run_stop_cycle_layout).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		((CompoundButton) confirm.findViewById(sliderId)).setChecked(true);
-		assertFalse(confirm.isShowing());
 	}
 
 	private int transactionId(String request) throws Exception {
@@ -68,7 +60,7 @@ public class DeviceOperationTest {
 		assertEquals(R.drawable.logo_run, shadowOf(((ImageView) screens.view(R.id.device_icon)).getDrawable())
 				.getCreatedFromResId());
 
-		slide(R.id.confirm_slider);
+		screens.slide(R.id.confirm_slider);
 		runClockUntil(() -> screens.status().equals("COUNTDOWN TIMER"), 10);
 		assertEquals("STOP CYCLE", screens.text(R.id.run_stop_cycle_button_text));
 		runClockUntil(() -> screens.status().equals("CYCLE TIMER"), 40);
@@ -87,10 +79,10 @@ public class DeviceOperationTest {
 	@Test
 	public void stopGivesInterruptedAndItsCycleData() throws Exception {
 		screens.openDevice();
-		slide(R.id.confirm_slider);
+		screens.slide(R.id.confirm_slider);
 		runClockUntil(() -> screens.status().equals("CYCLE TIMER"), 45);
 		runClock(5);
-		slide(R.id.stop_slider);
+		screens.slide(R.id.stop_slider);
 		runClockUntil(() -> screens.status().equals("CYCLE INTERRUPTED"), 10);
 		runClockUntil(csv::exists, 10);
 		assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("Interrupted"));
@@ -117,7 +109,7 @@ public class DeviceOperationTest {
 	@Test
 	public void outOfRangeCountsDownLocallyAndBackInRangeReconnectsAndCompletes() throws Exception {
 		screens.openDevice();
-		slide(R.id.confirm_slider);
+		screens.slide(R.id.confirm_slider);
 		runClockUntil(() -> screens.status().equals("COUNTDOWN TIMER"), 10);
 		runClock(5);
 
@@ -134,12 +126,25 @@ public class DeviceOperationTest {
 		assertEquals(0, GridViewFragmentNew.positionConnected);
 		runClockUntil(() -> screens.device.requests().size() > before, 5);
 		assertTrue(screens.device.requests().get(before).contains("Cycle Status"));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		}
 
 		runClockUntil(() -> screens.status().equals("CYCLE COMPLETED"), 90);
 		runClockUntil(csv::exists, 10);
 		assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("Complete"));
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DeviceScreens.DEVICE_ADDRESS);
 		assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void anHourLongDefaultTimeShowsAsOneHour() {
+		screens.device.takeOutOfRange();
+		new UvDeviceStub(DeviceScreens.DEVICE_ADDRESS, "UVDI-0001", 3600).bringInRange();
+		screens.openMyDevices("user", 2).performItemClick(null, 0, 0);
+		runClockUntil(() -> screens.operation() != null && screens.status().equals("DEVICE READY"), 10);
+		assertEquals("01:00:00", screens.text(R.id.timer_text_1));
 	}
 
 	@Test

@@ -3,8 +3,12 @@ package com.valbebex.uvdi;
 import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
 import static com.valbebex.uvdi.AppTestSupport.waitFor;
 
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import com.valbebex.uvdi.utils.UVDISharedPreference;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives My Devices as a user would: the user "Bob" of the portal stand-in, whose devices are
@@ -83,5 +88,13 @@ final class DeviceScreens {
 
 	View view(int id) {
 		return operation().getView().findViewById(id);
+	}
+
+	/** Taps run/stop and slides the given slider of the confirmation dialog. */
+	void slide(int sliderId) {
+		view(R.id.run_stop_cycle_layout).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((CompoundButton) confirm.findViewById(sliderId)).setChecked(true);
+		assertFalse(confirm.isShowing());
 	}
 }

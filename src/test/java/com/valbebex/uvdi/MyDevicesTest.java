@@ -96,5 +96,8 @@ public class MyDevicesTest {
 		follow(LoginActivity.class);
 		assertTrue(screens.screen.isFinishing());
 		assertFalse(UVDISharedPreference.isUserLogin());
+		screens.controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+				.contains(screens.screen.mServiceConnection));
 	}
 }

@@ -62,9 +62,9 @@ public class DevicesListForUser {
 			ArrayList<MutualBean> deviceBeanList = new ArrayList<MutualBean>();
 			if (result.startsWith("{")) {
 				JSONObject mJsonObject = new JSONObject(result);
-				// "devices" is read before "error" is checked, so an error response without that
-				// array throws here and the screen is not cleared.
-				mJsonArray = mJsonObject.getJSONArray("devices");
+				// An error response may come without a "devices" array; the error check below still
+				// clears the screen.
+				mJsonArray = mJsonObject.optJSONArray("devices");
 
 				if (mJsonObject.has("error")) {
 					int mError = mJsonObject.getInt("error");
