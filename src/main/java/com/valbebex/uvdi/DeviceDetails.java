@@ -104,12 +104,11 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
         GetDataAsync mAsync = new GetDataAsync(mContext, paramsAddUserForUser) {
             @Override
             public void getValueParse(String result) {
+                // The progress dialog is dismissed on any reply; on an empty reply the network
+                // alert is shown instead.
+                UvdiUtils.dismissDialog();
                 if (result != null && !result.equalsIgnoreCase("")) {
                     try {
-                    	// The progress dialog is dismissed on either reply; on an empty reply the
-                    	// network alert is shown as well.
-                    	UvdiUtils.dismissDialog();
-                        
                         JSONObject object = new JSONObject(result);
                         // An error flag of 1 means the device has no users: the old rows and ids
                         // are cleared so a removed last user does not stay on screen or in edits.
@@ -163,7 +162,6 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 } else {
-                    UvdiUtils.dismissDialog();
                     UvdiUtils.showNetworkAlertDialog(mContext);
                     UvdiUtils.showToast(mContext, "No internet connection!");
                 }

@@ -1,6 +1,5 @@
 package com.valbebex.uvdi;
 
-import static com.valbebex.uvdi.AppTestSupport.runClock;
 import static com.valbebex.uvdi.AppTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +79,6 @@ public class BackgroundTest {
 
 	@Test
 	public void screenOffMidCycleKeepsTheCycleTimeLeft() {
-		runClock(1);
 		screens.slide(R.id.confirm_slider);
 		runClockUntil(() -> screens.status().equals("CYCLE TIMER"), 45);
 		UVDISharedPreference.setCurrentCycleTimeTimer("");
