@@ -64,11 +64,11 @@ public class CustomerandTncWebserviceOfflineCall extends IntentService{
 		finalsset =  set.substring(1, set.length() -1);
 
 		
-		HashMap<String, String> params_Deviceid = new HashMap<String, String>();
-		params_Deviceid.put("user_id", finalsset);
-		params_Deviceid.put("customer_terms", "1");
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("user_id", finalsset);
+		params.put("customer_terms", "1");
 		
-		GetDataAsync mAsync = new GetDataAsync(this,params_Deviceid) {
+		GetDataAsync mAsync = new GetDataAsync(this,params) {
 			
 			@Override
 			public void getValueParse(String result) {
@@ -123,11 +123,11 @@ public class CustomerandTncWebserviceOfflineCall extends IntentService{
 			finalsset =  tnc.substring(1, tnc.length() -1);
  
 			
-		HashMap<String, String> params_Deviceid = new HashMap<String, String>();
-		params_Deviceid.put("user_id", finalsset);
-		params_Deviceid.put("terms", "1");
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("user_id", finalsset);
+		params.put("terms", "1");
 		
-		GetDataAsync mAsync = new GetDataAsync(this,params_Deviceid) {
+		GetDataAsync mAsync = new GetDataAsync(this,params) {
 			
 			@Override
 			public void getValueParse(String result) {
@@ -138,11 +138,11 @@ public class CustomerandTncWebserviceOfflineCall extends IntentService{
 				
 					try
 					{
-						JSONObject custommercodeObjdata = new JSONObject(result);
+						JSONObject tncObjdata = new JSONObject(result);
 						
-						String cstCodeStatus =custommercodeObjdata.get("message").toString();
+						String tncStatus =tncObjdata.get("message").toString();
 
-						if (cstCodeStatus.equalsIgnoreCase("success")) {
+						if (tncStatus.equalsIgnoreCase("success")) {
 							
 						// Clears the terms-and-conditions queue only on a "success" message,
 						// case-insensitive.

@@ -87,7 +87,7 @@ public class UVDIBleService extends Service{
 	private int counter =1;
 	
 	private String lastCycleTime="",cycleDefaultTime="",lastCountdownTime="";
-	private long cycleDefaultTimeLong1=0;
+	private long cycleDefaultTimeMillis=0;
 	
 	@Override
 	public void onDestroy() {
@@ -195,7 +195,7 @@ public class UVDIBleService extends Service{
 								convertToMinutes(Integer.parseInt(cycleDefaultTime)*1000);
 								// The device reports seconds; this keeps the cycle length in
 								// milliseconds for the remaining-time calculation below.
-								cycleDefaultTimeLong1=Integer.parseInt(cycleDefaultTime)*1000;
+								cycleDefaultTimeMillis=Integer.parseInt(cycleDefaultTime)*1000;
 								commandStr=UvdiConstant.commandCycleStatustr;
 								}
 							}else if(commandStr.equalsIgnoreCase(UvdiConstant.commandCycleStatustr))
@@ -281,14 +281,14 @@ public class UVDIBleService extends Service{
 								commandStr=UvdiConstant.commandCycleTimeTimerstr;
 								
 								long dataTime=Integer.parseInt(data)*1000;
-								cycleDefaultTimeLong1=Integer.parseInt(cycleDefaultTime)*1000;
+								cycleDefaultTimeMillis=Integer.parseInt(cycleDefaultTime)*1000;
 								
 								// Remaining time is the default cycle length minus elapsed time,
 								// e.g. 600 s default and 150 s elapsed leaves 450000 ms, shown as
 								// "07:30".
-								String time = convertToMinutes(cycleDefaultTimeLong1-dataTime);
+								String time = convertToMinutes(cycleDefaultTimeMillis-dataTime);
 								
-								long longTime=cycleDefaultTimeLong1-dataTime;
+								long longTime=cycleDefaultTimeMillis-dataTime;
 								UVDISharedPreference.setCurrentCycleTimeTimer(""+longTime);
 								
 								String[] parts = time.split(":");
@@ -471,17 +471,17 @@ public class UVDIBleService extends Service{
 				BluetoothGattCharacteristic mGattCharac = mGattService.getCharacteristic(BluetoothLeService.UUID_UVDI_WRITE_MEASUREMENT);
 				MyDevicesListings.countTrans++;
 				// e.g. id 5 and command "Reset" give {"Transaction ID": 5,"Command": "Reset"}.
-				String startCycleRequest = "{\"Transaction ID\": " +  MyDevicesListings.countTrans + ",\"Command\": \"" + transactionCommand + "\"}";
-				Log.v("Request", startCycleRequest);
+				String request = "{\"Transaction ID\": " +  MyDevicesListings.countTrans + ",\"Command\": \"" + transactionCommand + "\"}";
+				Log.v("Request", request);
 				// Split the request into 16-character chunks for the BLE write characteristic
 				requestArrayList = new ArrayList<String>();
 					
-					for(int i=0;i<startCycleRequest.length(); i=i+16)
+					for(int i=0;i<request.length(); i=i+16)
 					{
-					 Log.v("Request"+i,startCycleRequest);
+					 Log.v("Request"+i,request);
 					 // Math.min limits the last chunk, so a 40-character request splits into
 					 // chunks of 16, 16 and 8 characters.
-					 String val=startCycleRequest.substring(i, Math.min((i+16), startCycleRequest.length()));
+					 String val=request.substring(i, Math.min((i+16), request.length()));
 					 
 					 requestArrayList.add(val);
 					 

@@ -27,9 +27,9 @@ public class UploadOfflineUserandDevices extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		ServiceHandler mHandler = new ServiceHandler();
 
-		List<NameValuePair> params_Deviceid = new ArrayList<NameValuePair>();
-		params_Deviceid.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
-		String users = mHandler.makeServiceCallPost(UvdiConstant.OFFLINE_LOGIN, params_Deviceid);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
+		String users = mHandler.makeServiceCallPost(UvdiConstant.OFFLINE_LOGIN, params);
 		if (!users.equalsIgnoreCase("")) {
 			UVDISharedPreference.setLoginOfflineData(users);
 		}

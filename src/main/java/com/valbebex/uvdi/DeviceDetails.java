@@ -123,7 +123,7 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
                         } else {
                         	
                         	JSONArray jsonArray = object.getJSONArray("Users");
-                            ArrayList<MutualBean> deviceBeanList = new ArrayList<MutualBean>();
+                            ArrayList<MutualBean> fetchedUsers = new ArrayList<MutualBean>();
                             // Cleared before the loop so ids from an earlier load are not sent
                             // again. If an entry carries "error" the method returns here, leaving
                             // the list holding only the ids read so far and the screen not
@@ -149,12 +149,12 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
                                 MutualBean bean = new MutualBean();
                                 bean.setId(user_id);
                                 bean.setName(user_name);
-                                deviceBeanList.add(bean);
+                                fetchedUsers.add(bean);
                                 AppController._objAddedItemList.add(user_id); 
                             }
                             // An empty "Users" array leaves the old adapter and rows in place,
                             // because populateUsersList ignores empty lists.
-                            populateUsersList(deviceBeanList);
+                            populateUsersList(fetchedUsers);
                         }
                         
 
@@ -352,17 +352,17 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
 				if (result != null && !result.equalsIgnoreCase("")) {
 					try {
 						JSONArray jsonArray = new JSONArray(result);
-						ArrayList<MutualBean> deviceBeanList = new ArrayList<MutualBean>();
+						ArrayList<MutualBean> candidateUsers = new ArrayList<MutualBean>();
 						for (int itr = 0; itr < jsonArray.length(); itr++) {
 							JSONObject jsonObj = jsonArray.getJSONObject(itr); 
 							JSONObject jsonObject = jsonObj.getJSONObject("User");
-							MutualBean device = new MutualBean();
-							device.setName(jsonObject.getString("first_name"));
-							device.setId(jsonObject.getString("id"));
-							deviceBeanList.add(device);
+							MutualBean user = new MutualBean();
+							user.setName(jsonObject.getString("first_name"));
+							user.setId(jsonObject.getString("id"));
+							candidateUsers.add(user);
 						}
 					
-                        showAddUserlayout(deviceBeanList);
+                        showAddUserlayout(candidateUsers);
 				    }catch (JSONException e) {
 					e.printStackTrace();
 					}

@@ -146,7 +146,7 @@ public class DeviceListsForAdmin extends Activity implements View.OnClickListene
 		tvheading.setText("ADD DEVICE");
 		
 		ListView dialogDeviceList = (ListView)dialog.findViewById(R.id.deviceList);
-		populateUsersList(dialogDeviceList,deviceBeanList);
+		populateDialogDeviceList(dialogDeviceList,deviceBeanList);
 		
 		ImageView doneBttn = (ImageView)dialog.findViewById(R.id.doneBttn);
 		doneBttn.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class DeviceListsForAdmin extends Activity implements View.OnClickListene
 		dialog.show();
 	}
 	
-	private void populateUsersList(ListView lView, ArrayList<MutualBean> deviceBeanList){
+	private void populateDialogDeviceList(ListView lView, ArrayList<MutualBean> deviceBeanList){
 		if(!deviceBeanList.isEmpty()){
 			DeviceAddUserListAdapter deviceListToAddAdapter=new DeviceAddUserListAdapter(mContext,deviceBeanList);
 			 lView.setAdapter(deviceListToAddAdapter);

@@ -100,7 +100,7 @@ public class DeviceOperationNew extends Fragment implements OnClickListener {
     private String lastCycleTime = "";
     private String cycledataresp = "";
     private String lastDummyCommand = "";
-    private long cycleDefaultTimeLong1 = 0L, cycleTimeTimerLong = 0L;
+    private long cycleDefaultTimeMillis = 0L, cycleTimeTimerLong = 0L;
     private boolean countdownEnds = false;
 
     private ArrayList<String> requestArrayList;
@@ -143,7 +143,7 @@ public class DeviceOperationNew extends Fragment implements OnClickListener {
     private Runnable scanThread, scanThreadBLe;
     private Handler timeOutHandler;
     private Runnable timeOutRunnable;
-    private Handler mHandler2 = new Handler();
+    private Handler localCountdownHandler = new Handler();
     private Runnable deviceRunnable;
     private static final String BLE_STATE = "android.bluetooth.adapter.action.STATE_CHANGED";
     private Handler cycleDataHandler;
@@ -160,7 +160,7 @@ public class DeviceOperationNew extends Fragment implements OnClickListener {
     private int countcycletimertrip = 0;
     /**
      * Sends a status request once after a reconnection. Setting checkRange back to true also stops
-     * mRunnable2's local ticking.
+     * localCountdownRunnable's local ticking.
      */
     Runnable wirteCycleStatusThread = new Runnable() {
 
@@ -205,7 +205,7 @@ if(checkPairPin){
 }
                 // wirteCycleStatusThread sends only while checkRange is false, which
                 // outOfRangeChanges sets. So a reconnection sends one status request and also
-                // stops the local countdown in mRunnable2.
+                // stops the local countdown in localCountdownRunnable.
                 handleCycleStatus.postDelayed(wirteCycleStatusThread, 2000);
                 checkiconscan = true;
                 // The wanted device is connected, so the scan that was looking for it can stop,
@@ -397,7 +397,7 @@ if(checkPairPin){
                                 if (Integer.parseInt(data) < 3600) {
                                     String strLabel = convertToMinutes(Integer
                                             .parseInt(cycleDefaultTime) * 1000);
-                                    cycleDefaultTimeLong1 = Integer
+                                    cycleDefaultTimeMillis = Integer
                                             .parseInt(cycleDefaultTime) * 1000;
 
                                     timer_text_1.setText(strLabel);
@@ -405,7 +405,7 @@ if(checkPairPin){
                                 } else {
                                     String strLabel = converttohours(Integer
                                             .parseInt(cycleDefaultTime) * 1000);
-                                    cycleDefaultTimeLong1 = Integer
+                                    cycleDefaultTimeMillis = Integer
                                             .parseInt(cycleDefaultTime) * 1000;
 
                                     timer_text_1.setText(strLabel);
@@ -619,9 +619,9 @@ if(checkPairPin){
 
 
                             } else {
-                                // Mid-countdown: checkDummy lets mRunnable2 keep counting down
-                                // locally if the link drops. The remaining time is saved in
-                                // milliseconds for that purpose.
+                                // Mid-countdown: checkDummy lets localCountdownRunnable keep
+                                // counting down locally if the link drops. The remaining time is
+                                // saved in milliseconds for that purpose.
                                 checkDummy = true;
                                 if (mProgressDialog != null
                                         && mProgressDialog.isShowing())
@@ -659,20 +659,20 @@ if(checkPairPin){
                                 commandStr = UvdiConstant.commandCycleTimeTimerstr;
 
                                 long dataTime = Integer.parseInt(data) * 1000;
-                                cycleDefaultTimeLong1 = Integer
+                                cycleDefaultTimeMillis = Integer
                                         .parseInt(cycleDefaultTime) * 1000;
 
                                 long longTime;
-                                if ((cycleDefaultTimeLong1 - dataTime) < 3600000) {
-                                    String strLabel = convertToMinutes(cycleDefaultTimeLong1
+                                if ((cycleDefaultTimeMillis - dataTime) < 3600000) {
+                                    String strLabel = convertToMinutes(cycleDefaultTimeMillis
                                             - dataTime);
-                                    longTime = cycleDefaultTimeLong1 - dataTime;
+                                    longTime = cycleDefaultTimeMillis - dataTime;
                                     timer_text_1.setText(strLabel);
                                     timer_text_1.setTextSize(130);
                                 } else {
-                                    String strLabel = converttohours(cycleDefaultTimeLong1
+                                    String strLabel = converttohours(cycleDefaultTimeMillis
                                             - dataTime);
-                                    longTime = cycleDefaultTimeLong1 - dataTime;
+                                    longTime = cycleDefaultTimeMillis - dataTime;
                                     timer_text_1.setText(strLabel);
                                     timer_text_1.setTextSize(70);
                                 }
@@ -1112,20 +1112,20 @@ if(checkPairPin){
             // new id. The EXCEPTIONHANDLE branch sets it to the expected id minus one so that this
             // increment lands on that id.
             MyDevicesListings.countTrans++;
-            String startCycleRequest = "{\"Transaction ID\": "
+            String request = "{\"Transaction ID\": "
                     + MyDevicesListings.countTrans + ",\"Command\": \""
                     + transactionCommand + "\"}";
 
-            Log.v("Request", startCycleRequest);
+            Log.v("Request", request);
             // The request is sent in chunks of 16 characters
             requestArrayList = new ArrayList<String>();
             // Example: a request of 50 characters gives chunks of 16, 16, 16 and 2 characters, so
             // requestarraySize is 4.
-            for (int i = 0; i < startCycleRequest.length(); i = i + 16) {
-                Log.v("Request" + i, startCycleRequest);
+            for (int i = 0; i < request.length(); i = i + 16) {
+                Log.v("Request" + i, request);
 
-                requestArrayList.add(startCycleRequest.substring(i, Math.min(
-                        i + 16, startCycleRequest.length())));
+                requestArrayList.add(request.substring(i, Math.min(
+                        i + 16, request.length())));
 
             }
 
@@ -1248,9 +1248,9 @@ if(checkPairPin){
         }
 
         checkRange=false;
-        // Starts local timer ticking. checkRange is set false first, otherwise mRunnable2 would
-        // stop on its first run.
-        mHandler2.postDelayed(mRunnable2, 1000);
+        // Starts local timer ticking. checkRange is set false first, otherwise
+        // localCountdownRunnable would stop on its first run.
+        localCountdownHandler.postDelayed(localCountdownRunnable, 1000);
 
         rl_sync_time
                 .setBackgroundColor(getResources().getColor(
@@ -1984,8 +1984,8 @@ if(checkPairPin){
     @SuppressLint("NewApi")
     public void onStop() {
 
-        if (mHandler2 != null && mRunnable2 != null)
-            mHandler2.removeCallbacks(mRunnable2);
+        if (localCountdownHandler != null && localCountdownRunnable != null)
+            localCountdownHandler.removeCallbacks(localCountdownRunnable);
         if (handleScan != null && deviceRunnable != null)
             handleScan.removeCallbacks(deviceRunnable);
         if (timeOutHandler != null && timeOutHandler != null)
@@ -2064,12 +2064,12 @@ if(checkPairPin){
     }
 
     // Counts the timers down locally while the device is out of range
-    Runnable mRunnable2 = new Runnable() {
+    Runnable localCountdownRunnable = new Runnable() {
 
         @Override
         public void run() {
             if (checkRange) {
-                mHandler2.removeCallbacks(mRunnable2);
+                localCountdownHandler.removeCallbacks(localCountdownRunnable);
             } else {
 
                 if(!lastDummyCommand.equalsIgnoreCase("")){
@@ -2099,8 +2099,8 @@ if(checkPairPin){
                             timer_text_1.setTextSize(70);
                         }
 
-                        mHandler2.removeCallbacks(mRunnable2);
-                        mHandler2.postDelayed(mRunnable2, 1000);
+                        localCountdownHandler.removeCallbacks(localCountdownRunnable);
+                        localCountdownHandler.postDelayed(localCountdownRunnable, 1000);
                         timer_status_text.setText(cycle_timer_text);
                     }
                 } else if (!UVDISharedPreference
@@ -2119,8 +2119,8 @@ if(checkPairPin){
                         UVDISharedPreference
                                 .setCurrentCountdownTimer(timeLong + "");
                         timer_text_1.setText(strLabel);
-                        mHandler2.removeCallbacks(mRunnable2);
-                        mHandler2.postDelayed(mRunnable2, 1000);
+                        localCountdownHandler.removeCallbacks(localCountdownRunnable);
+                        localCountdownHandler.postDelayed(localCountdownRunnable, 1000);
                         timer_status_text.setText(countdown_timer_text);
                     } else {
 
@@ -2151,8 +2151,8 @@ if(checkPairPin){
                             timer_text_1.setTextSize(70);
                         }
 
-                        mHandler2.removeCallbacks(mRunnable2);
-                        mHandler2.postDelayed(mRunnable2, 1000);
+                        localCountdownHandler.removeCallbacks(localCountdownRunnable);
+                        localCountdownHandler.postDelayed(localCountdownRunnable, 1000);
                         timer_status_text.setText(cycle_timer_text);
                     }
                 }

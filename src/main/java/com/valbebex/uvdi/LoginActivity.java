@@ -369,10 +369,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 	// Fetches the offline user data and stores it for offline login
 	public void setupOfflineData() {
-		List<NameValuePair> params_Deviceid = new ArrayList<>();
-		params_Deviceid.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
+		List<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
 
-		GetDataAsync mAsync = new GetDataAsync(this, params_Deviceid) {
+		GetDataAsync mAsync = new GetDataAsync(this, params) {
 
 			@Override
 			public void getValueParse(String result) {
@@ -467,11 +467,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 	}
 
 	private String CustomerTermsOnlineWebCall(String userId,String tncflag) {
-		HashMap<String, String> params_Deviceid = new HashMap<>();
-		params_Deviceid.put("user_id", userId);
-		params_Deviceid.put("customer_terms", "1");
+		HashMap<String, String> params = new HashMap<>();
+		params.put("user_id", userId);
+		params.put("customer_terms", "1");
 
-		GetDataAsync mAsync = new GetDataAsync(mContext, params_Deviceid) {
+		GetDataAsync mAsync = new GetDataAsync(mContext, params) {
 
 			@Override
 			public void getValueParse(String result) {
@@ -742,16 +742,16 @@ public class LoginActivity extends Activity implements OnClickListener {
 	}
 
 	private HashMap<String, String> getUsertermsParams() {
-		HashMap<String, String> params_Deviceid = new HashMap<>();
-		params_Deviceid.put("user_id", UVDISharedPreference.getUserId());
-		params_Deviceid.put("terms", "1");
-		return params_Deviceid;
+		HashMap<String, String> params = new HashMap<>();
+		params.put("user_id", UVDISharedPreference.getUserId());
+		params.put("terms", "1");
+		return params;
 	}
 
 	public void setupOfflineDataforPopupsFlag() {
-		List<NameValuePair> params_Deviceid = new ArrayList<>();
-		params_Deviceid.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
-		GetDataAsync mAsync = new GetDataAsync(this, params_Deviceid) {
+		List<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
+		GetDataAsync mAsync = new GetDataAsync(this, params) {
 
 			@Override
 			public void getValueParse(String result) {

@@ -111,9 +111,9 @@ public class SplashScreen extends Activity {
 	}
 	@SuppressWarnings("unused")
 	private void setupOfflineData() {
-		List<NameValuePair> params_Deviceid = new ArrayList<NameValuePair>();
-		params_Deviceid.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
-		GetDataAsync mAsync = new GetDataAsync(this, params_Deviceid) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user_token", "YOUR_USER_TOKEN"));
+		GetDataAsync mAsync = new GetDataAsync(this, params) {
 
 			@Override
 			public void getValueParse(String result) {

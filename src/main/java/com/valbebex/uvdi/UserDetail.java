@@ -128,7 +128,7 @@ public class UserDetail extends Activity implements View.OnClickListener {
 		TextView tvheading=(TextView) dialog.findViewById(R.id.tvheading);
 		tvheading.setText("ADD DEVICE");
 		ListView dialogDeviceList = (ListView) dialog.findViewById(R.id.deviceList);
-		populateUsersList(dialogDeviceList, deviceBeanList);
+		populateDialogDeviceList(dialogDeviceList, deviceBeanList);
 		ImageView doneBttn = (ImageView) dialog.findViewById(R.id.doneBttn);
 		doneBttn.setOnClickListener(new View.OnClickListener() {
 
@@ -178,7 +178,7 @@ public class UserDetail extends Activity implements View.OnClickListener {
 		dialog.show();
 	}
 
-	private void populateUsersList(ListView lView,
+	private void populateDialogDeviceList(ListView lView,
 			ArrayList<MutualBean> deviceBeanList) {
 		// For an empty list the dialog's list view is left without an adapter.
 		if (!deviceBeanList.isEmpty()) {

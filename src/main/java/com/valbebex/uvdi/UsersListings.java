@@ -110,9 +110,9 @@ public class UsersListings extends Activity implements AdapterView.OnItemClickLi
 
 						JSONArray jsonArray = new JSONArray(result);
 
-						ArrayList<MutualBean> deviceBeanList = new ArrayList<MutualBean>();
+						ArrayList<MutualBean> fetchedUsers = new ArrayList<MutualBean>();
 						JSONObject jsonObj;
-						MutualBean device;
+						MutualBean user;
 						int itr = 0;
 						// Each array element wraps its fields in a "User" object; a missing
 						// "User", "first_name" or "id" throws and drops the whole batch, leaving
@@ -120,17 +120,17 @@ public class UsersListings extends Activity implements AdapterView.OnItemClickLi
 						while (itr < jsonArray.length()) {
 							jsonObj = jsonArray.getJSONObject(itr)
 									.getJSONObject("User");
-							device = new MutualBean();
-							device.setName(jsonObj.getString("first_name"));
-							device.setId(jsonObj.getString("id"));
+							user = new MutualBean();
+							user.setName(jsonObj.getString("first_name"));
+							user.setId(jsonObj.getString("id"));
 
-							deviceBeanList.add(device);
+							fetchedUsers.add(user);
 							itr++;
 
 						}
 						// An empty array reaches here as an empty list, which populateUsersList
 						// ignores.
-						populateUsersList(deviceBeanList);
+						populateUsersList(fetchedUsers);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -283,13 +283,13 @@ public class UsersListings extends Activity implements AdapterView.OnItemClickLi
 			} else {
 				UvdiUtils.startProgress(mContext, "Loading...");
 
-				List<NameValuePair> paramsLogin = new ArrayList<NameValuePair>();
-				paramsLogin.add(new BasicNameValuePair("name", name));
-				paramsLogin.add(new BasicNameValuePair("email", username));
-				paramsLogin.add(new BasicNameValuePair("password", password));
-				paramsLogin.add(new BasicNameValuePair("type", uT));
-				paramsLogin.add(new BasicNameValuePair("group_id", gId));
-				GetDataAsync mAsync = new GetDataAsync(mContext, paramsLogin) {
+				List<NameValuePair> paramsAddUser = new ArrayList<NameValuePair>();
+				paramsAddUser.add(new BasicNameValuePair("name", name));
+				paramsAddUser.add(new BasicNameValuePair("email", username));
+				paramsAddUser.add(new BasicNameValuePair("password", password));
+				paramsAddUser.add(new BasicNameValuePair("type", uT));
+				paramsAddUser.add(new BasicNameValuePair("group_id", gId));
+				GetDataAsync mAsync = new GetDataAsync(mContext, paramsAddUser) {
 
 					@Override
 					public void getValueParse(String result) {

@@ -102,23 +102,23 @@ public class UsersListingsForAdmin extends Activity implements
 
 						JSONObject jsonObject = new JSONObject(result);
 
-						ArrayList<MutualBean> deviceBeanList = new ArrayList<MutualBean>();
+						ArrayList<MutualBean> fetchedUsers = new ArrayList<MutualBean>();
 						JSONObject jsonObj;
-						MutualBean device;
+						MutualBean user;
 						// This response is an object holding a "users" array, and each user
 						// carries "name" instead of the "first_name" used on the group screen.
-						JSONArray deviceArray = jsonObject
+						JSONArray usersArray = jsonObject
 								.getJSONArray("users");
-						for (int i = 0; i < deviceArray.length(); i++) {
-							jsonObj = deviceArray.getJSONObject(i);
-							device = new MutualBean();
-							device.setName(jsonObj.getString("name"));
-							device.setId(jsonObj.getString("id"));
+						for (int i = 0; i < usersArray.length(); i++) {
+							jsonObj = usersArray.getJSONObject(i);
+							user = new MutualBean();
+							user.setName(jsonObj.getString("name"));
+							user.setId(jsonObj.getString("id"));
 
-							deviceBeanList.add(device);
+							fetchedUsers.add(user);
 
 						}
-						populateUsersList(deviceBeanList);
+						populateUsersList(fetchedUsers);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -246,12 +246,12 @@ public class UsersListingsForAdmin extends Activity implements
 		if (!name.equals("") && !username.equals("") && !password.equals("")
 				&& !uT.equals("")) {
 
-			List<NameValuePair> paramsLogin = new ArrayList<NameValuePair>();
-			paramsLogin.add(new BasicNameValuePair("name", name));
-			paramsLogin.add(new BasicNameValuePair("email", username));
-			paramsLogin.add(new BasicNameValuePair("password", password));
-			paramsLogin.add(new BasicNameValuePair("type", uT));
-			GetDataAsync mAsync = new GetDataAsync(mContext, paramsLogin) {
+			List<NameValuePair> paramsAddUser = new ArrayList<NameValuePair>();
+			paramsAddUser.add(new BasicNameValuePair("name", name));
+			paramsAddUser.add(new BasicNameValuePair("email", username));
+			paramsAddUser.add(new BasicNameValuePair("password", password));
+			paramsAddUser.add(new BasicNameValuePair("type", uT));
+			GetDataAsync mAsync = new GetDataAsync(mContext, paramsAddUser) {
 
 				@Override
 				public void getValueParse(String result) {

@@ -26,13 +26,13 @@ public class DeleteDeviceOrUser {
 
 	public void deleterUserOrDevice(final Context context, final int pos,
 			String device_id, String user_id) {
-		List<NameValuePair> paramsAddUserForDevice = new ArrayList<NameValuePair>();
+		List<NameValuePair> paramsDelete = new ArrayList<NameValuePair>();
 
-		paramsAddUserForDevice.add(new BasicNameValuePair("device_id", device_id));
-		paramsAddUserForDevice.add(new BasicNameValuePair("user_id", user_id));
+		paramsDelete.add(new BasicNameValuePair("device_id", device_id));
+		paramsDelete.add(new BasicNameValuePair("user_id", user_id));
 
 		GetDataAsync mAsync = new GetDataAsync(context,
-				paramsAddUserForDevice) {
+				paramsDelete) {
 
 			@Override
 			public void getValueParse(String result) {

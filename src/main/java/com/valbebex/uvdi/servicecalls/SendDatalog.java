@@ -86,10 +86,10 @@ public class SendDatalog {
 		}
 
 		// The server expects the datalog entry wrapped in a JSON array
-		List<NameValuePair> deviceListParams = new ArrayList<NameValuePair>();
-		deviceListParams.add(new BasicNameValuePair("datalog", "["+ jsonObject.toString()+"]"));
+		List<NameValuePair> datalogParams = new ArrayList<NameValuePair>();
+		datalogParams.add(new BasicNameValuePair("datalog", "["+ jsonObject.toString()+"]"));
 
-		GetDataAsync mAsync = new GetDataAsync(context, deviceListParams) {
+		GetDataAsync mAsync = new GetDataAsync(context, datalogParams) {
 
 			@Override
 			public void getValueParse(String result) {
