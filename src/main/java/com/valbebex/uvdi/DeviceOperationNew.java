@@ -145,7 +145,7 @@ public class DeviceOperationNew extends Fragment implements OnClickListener {
     private Runnable timeOutRunnable;
     private Handler localCountdownHandler = new Handler();
     private Runnable deviceRunnable;
-    private static final String BLE_STATE = "android.bluetooth.adapter.action.STATE_CHANGED";
+    private static final String BLE_STATE = BluetoothAdapter.ACTION_STATE_CHANGED;
     private Handler cycleDataHandler;
     private Runnable cycleDataRunnable;
     public static String runningServiceCommand = "";

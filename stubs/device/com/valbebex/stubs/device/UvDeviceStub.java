@@ -111,16 +111,16 @@ public class UvDeviceStub {
 
 	private byte[] advertisement() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] {2, 0x01, 0x06}, 0, 3);
+		out.write(new byte[] {2, ScanRecord.DATA_TYPE_FLAGS, 0x06}, 0, 3);
 		UUID uuid = BluetoothLeService.UUID_UVDI_READ_SERVICE;
 		ByteBuffer uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
 		uuidBytes.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
 		out.write(17);
-		out.write(0x07);
+		out.write(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE);
 		out.write(uuidBytes.array(), 0, 16);
 		byte[] nameBytes = name.getBytes();
 		out.write(nameBytes.length + 1);
-		out.write(0x09);
+		out.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
 		out.write(nameBytes, 0, nameBytes.length);
 		return out.toByteArray();
 	}

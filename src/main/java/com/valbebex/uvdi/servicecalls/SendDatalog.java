@@ -103,8 +103,7 @@ public class SendDatalog {
 
 						 String message = jsonObject.get("message").toString();
 						 if(message.equalsIgnoreCase("success")){
-							 // The 0 passed here is Toast.LENGTH_SHORT.
-							 Toast.makeText(context, "Data Logs Uploaded successfully", 0).show();
+							 Toast.makeText(context, "Data Logs Uploaded successfully", Toast.LENGTH_SHORT).show();
 						 }
 						
 					} catch (Exception e) {
