@@ -481,9 +481,7 @@ public class UVDIBleService extends Service{
 					 Log.v("Request"+i,request);
 					 // Math.min limits the last chunk, so a 40-character request splits into
 					 // chunks of 16, 16 and 8 characters.
-					 String val=request.substring(i, Math.min((i+16), request.length()));
-					 
-					 requestArrayList.add(val);
+					 requestArrayList.add(request.substring(i, Math.min((i+16), request.length())));
 					 
 				}
 							   // The shared list is cleared and then replaced by the new chunk

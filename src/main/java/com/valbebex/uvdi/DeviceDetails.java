@@ -240,8 +240,7 @@ public class DeviceDetails extends Activity implements View.OnClickListener {
 						Log.d("addUserForDeviceResponse", jsonObject.toString());
 						// getString throws JSONException when "message" is absent; the catch below
 						// only logs it and the dialog stays open.
-						boolean flg =jsonObject.getString("message").equalsIgnoreCase("success");
-						if(flg){
+						if(jsonObject.getString("message").equalsIgnoreCase("success")){
 							dlg.dismiss();
 							fetchUsersList();
 						}

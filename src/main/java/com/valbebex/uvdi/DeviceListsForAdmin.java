@@ -211,8 +211,7 @@ public class DeviceListsForAdmin extends Activity implements View.OnClickListene
 				       }else{
 						JSONObject jsonObject = new JSONObject(result);
 						Log.d("addDeviceForUse", jsonObject.toString());
-						boolean flg =jsonObject.getString("message").equalsIgnoreCase("success");
-						if(flg){
+						if(jsonObject.getString("message").equalsIgnoreCase("success")){
 							dlg.dismiss();
 							DevicesListForUser devListForUser = new DevicesListForUser();
 							devListForUser.fetchDevicesListForUser(mContext, userId);

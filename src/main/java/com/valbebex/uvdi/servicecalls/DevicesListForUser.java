@@ -67,9 +67,8 @@ public class DevicesListForUser {
 				mJsonArray = mJsonObject.optJSONArray("devices");
 
 				if (mJsonObject.has("error")) {
-					int mError = mJsonObject.getInt("error");
 					// An error value of 1 clears the user or admin list and skips populating.
-					if (mError == 1) {
+					if (mJsonObject.getInt("error") == 1) {
 						if (context instanceof UserDetail) {
 							((UserDetail) context).clearList();
 						} else {

@@ -72,8 +72,7 @@ public class InfoPopup {
 
                 FlurryAgent.logEvent("Contact Helpline Button Clicked");
 
-                boolean status = UvdiUtils.isTelephonyEnabled(mContext);
-                if (status) {
+                if (UvdiUtils.isTelephonyEnabled(mContext)) {
                     String number = "8005550100";
                     // ACTION_CALL dials straight away rather than opening the dialer. It needs the
                     // call-phone permission at runtime.
