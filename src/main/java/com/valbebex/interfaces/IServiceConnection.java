@@ -7,6 +7,6 @@ public interface IServiceConnection {
 	/**
 	 * Receives the bound BluetoothLeService so the implementer can keep a reference to it.
 	 */
-	void getBleService(BluetoothLeService mService);
+	void setBleService(BluetoothLeService mService);
 
 }

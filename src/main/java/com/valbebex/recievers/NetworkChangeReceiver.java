@@ -23,7 +23,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 
 		// Uploads are queued only when the utility reports a connection. A vibration follows in
 		// both branches.
-		if(UvdiUtils.getConnectivityStatusString(context))
+		if(UvdiUtils.isNetworkConnected(context))
 		{
 			// Logs.csv sits in the app's external files directory. When the file is absent, the
 			// CSV upload service is not started.

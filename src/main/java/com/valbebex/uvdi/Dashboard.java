@@ -59,7 +59,7 @@ public class Dashboard extends Activity implements View.OnClickListener
 			bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 			Initialize();
 			SetClickListner();
-			if(UvdiUtils.getConnectivityStatusString(this)){
+			if(UvdiUtils.isNetworkConnected(this)){
 				Intent mIntent=new Intent(Dashboard.this,GetDeviceListIntentService.class);
 				startService(mIntent);
 			}

@@ -515,7 +515,7 @@ if(checkPairPin){
                                 // cancelled.
                                 cycleDataHandler.removeCallbacks(cycleDataRunnable);
                                 createcsvfile(data);
-                                   if(UvdiUtils.getConnectivityStatusString(mContext)){
+                                   if(UvdiUtils.isNetworkConnected(mContext)){
                                        // The upload waits 5 s, then reads Logs.csv back and passes
                                        // its path to UploadCsvIntentService. Any failure here,
                                        // including the fragment being detached, is swallowed.
@@ -1060,7 +1060,7 @@ if(checkPairPin){
      */
     private void runCommands() {
         mIServiceConnection = (IServiceConnection) getActivity();
-        mIServiceConnection.getBleService(mBluetoothLeService);
+        mIServiceConnection.setBleService(mBluetoothLeService);
 
 
         mProgressDialog.setMessage("Loading...");
@@ -1615,7 +1615,7 @@ if(checkPairPin){
     public void showLastSyncTimefirstlogin(){
 
 
-        if (UvdiUtils.getConnectivityStatusString(mContext)) {
+        if (UvdiUtils.isNetworkConnected(mContext)) {
 
             new Upload_Fetch_Data_Sync().Fetch_Data_Sync(
                     getActivity(), deviceId);

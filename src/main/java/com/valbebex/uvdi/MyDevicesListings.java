@@ -227,7 +227,7 @@ public class MyDevicesListings extends Activity implements View.OnClickListener,
 	 * bind callback stored.
 	 */
 	@Override
-	public void getBleService(BluetoothLeService bleService) {
+	public void setBleService(BluetoothLeService bleService) {
 		mBluetoothLeService = bleService;
 
 	}

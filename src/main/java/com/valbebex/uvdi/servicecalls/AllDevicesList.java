@@ -37,7 +37,7 @@ public class AllDevicesList {
 				UVDISharedPreference.getGroupId()));
 
 		// When offline, the last saved list is shown and no progress dialog is opened.
-		if (!UvdiUtils.getConnectivityStatusString(context)) {
+		if (!UvdiUtils.isNetworkConnected(context)) {
 			String offlinedevicelist = UVDISharedPreference
 					.getOfflineDeviceList();
 			parseDeviceList(offlinedevicelist, context);

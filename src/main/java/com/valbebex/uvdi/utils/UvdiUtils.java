@@ -24,7 +24,7 @@ public class UvdiUtils {
     /**
      * @return whether a network is connected
      */
-    public static boolean getConnectivityStatusString(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
